@@ -1,0 +1,19 @@
+package com.altatix.aiagent.model.cli
+
+/**
+ * Interprets a CLI's stdout, one line at a time, accumulating state. Each content line may be
+ * emitted as streamed text; a dialect may buffer lines and emit the reply itself via [reply] instead
+ * (e.g. a CLI whose stdout interleaves decorative lines through its reply — see [CodexReader]).
+ */
+interface CliReader {
+    /** The streamed text to emit for this line, or null if it is control/metadata (or buffered for [reply]). */
+    fun line(line: String): String?
+
+    /**
+     * The complete reply, if this reader buffers its output for a single emit rather than streaming it
+     * line-by-line — null leaves streaming to [line]. [CliModelClient] emits it, if present,
+     * before the final [ModelEvent.Done]. (It is emitted once the process has finished, so genuine
+     * token-by-token output is the province of SDK-backed clients such as `AnthropicModelClient`.)
+     */
+    fun reply(): String?
+}

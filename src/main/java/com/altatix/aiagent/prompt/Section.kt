@@ -1,0 +1,16 @@
+package com.altatix.aiagent.prompt
+
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.AnnotationTarget
+import kotlin.annotation.Retention
+import kotlin.annotation.Target
+
+/** Marks a function whose result becomes a prompt section. */
+@Target(AnnotationTarget.FUNCTION)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Section(
+    val id: String = "",
+    val order: Int = 100,
+    val stable: Boolean = true,
+    val onFailure: FailurePolicy = FailurePolicy.OMIT
+)

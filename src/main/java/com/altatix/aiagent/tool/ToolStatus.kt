@@ -1,0 +1,4 @@
+package com.altatix.aiagent.tool
+
+/** Outcome of a tool invocation. */
+enum class ToolStatus { SUCCESS, REFUSED, FAILED, PENDING, PARTIAL, UNKNOWN }
