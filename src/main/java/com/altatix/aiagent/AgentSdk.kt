@@ -5,10 +5,13 @@ import com.altatix.aiagent.attachment.AttachmentStore
 import com.altatix.aiagent.compaction.CompactionMode
 import com.altatix.aiagent.compaction.CompactionPolicy
 import com.altatix.aiagent.compaction.Summarizer
+import com.altatix.aiagent.conversation.ConversationThread
 import com.altatix.aiagent.conversation.Conversations
+import com.altatix.aiagent.conversation.ThreadDetail
 import com.altatix.aiagent.document.DocumentOptions
 import com.altatix.aiagent.event.AgentEvent
 import com.altatix.aiagent.event.AgentEventListener
+import com.altatix.aiagent.event.StreamedEvent
 import com.altatix.aiagent.event.TurnEventStream
 import com.altatix.aiagent.execution.AgentRegistry
 import com.altatix.aiagent.execution.AgentSteps
@@ -19,6 +22,7 @@ import com.altatix.aiagent.model.ModelClient
 import com.altatix.aiagent.model.ModelOptions
 import com.altatix.aiagent.model.ModelRouter
 import com.altatix.aiagent.model.Models
+import com.altatix.aiagent.prompt.Prompts
 import com.altatix.aiagent.store.AgentStores
 import com.altatix.aiagent.store.ConversationStore
 import com.altatix.aiagent.store.ReceiptStore
@@ -30,12 +34,9 @@ import com.altatix.aiagent.turn.TurnAdmission
 import com.altatix.aiagent.turn.TurnRequest
 import com.altatix.aiagent.turn.TurnResult
 import com.fasterxml.jackson.databind.ObjectMapper
-
 import dev.langchain4j.model.chat.ChatModel
 import dev.langchain4j.model.chat.StreamingChatModel
-
 import java.time.Clock
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
@@ -233,3 +234,38 @@ public interface AgentSdk {
     /** A service for stored turn receipts and their typed step trees. */
     public fun steps(): AgentSteps
 }
+
+/** Creates an [AgentSdk] through the standard Kotlin builder configuration block. */
+public fun agentSdk(configure: AgentSdk.Builder.() -> Unit): AgentSdk = AgentSdk.builder().apply(configure).build()
+
+/** Reads a page of a conversation's thread. */
+public suspend fun AgentSdk.thread(
+    conversationId: String,
+    fromEntryId: String? = null,
+    turns: Int = 10,
+    detail: ThreadDetail = ThreadDetail.MESSAGES,
+    before: String? = null,
+): ConversationThread? = conversations.thread(conversationId, fromEntryId, turns, detail, before)
+
+/** Follows events for a scoped turn from [after]. */
+public fun AgentSdk.follow(conversationId: String, turnId: String, after: Long = 0): Flow<StreamedEvent> =
+    conversations.follow(conversationId, turnId, after)
+
+/** Follows events for a scoped request from [after]. */
+public fun AgentSdk.followRequest(conversationId: String, requestId: String, after: Long = 0): Flow<StreamedEvent> =
+    conversations.followRequest(conversationId, requestId, after)
+
+/** Stops the turn that belongs to a scoped conversation request. */
+public suspend fun AgentSdk.stopRequest(
+    conversationId: String,
+    requestId: String,
+    scope: AgentScope,
+): StopOutcome = stop(conversationId, Conversations.turnId(conversationId, requestId), scope)
+
+/**
+ * Creates a typed prompt instance from a resource-backed prompt interface.
+ *
+ * @param T prompt interface.
+ * @return implementation created by the SDK prompt loader.
+ */
+public inline fun <reified T : Any> AgentSdk.prompts(): T = Prompts.create(T::class)

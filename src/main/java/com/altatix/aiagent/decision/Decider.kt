@@ -41,6 +41,6 @@ public interface Decider {
          * Builds a decider on top of the supplied [client].
          */
         public fun byModel(client: ModelClient): Decider =
-            ModelDecider(client, metadataIsDeclared = true)
+            ModelDecider(client, reportUsage = true)
     }
 }

@@ -81,7 +81,7 @@ public object AgentOrchestrator {
                     conversationId = input.conversationId,
                     verdict = CompletionVerdict.CRASHED,
                     text = "",
-                    crashMessage = Failures.userMessage(error),
+                    error = Failures.userMessage(error),
                 )
             }
 
@@ -97,7 +97,7 @@ public object AgentOrchestrator {
                 verdict = CompletionVerdict.REJECTED,
                 text = "",
                 usage = begin.usage,
-                crashMessage = begin.reason,
+                error = begin.reason,
                 rejection = begin.rejection,
             )
         }
@@ -123,8 +123,8 @@ public object AgentOrchestrator {
                         agentName = input.agentName,
                         conversationId = input.conversationId,
                         turnId = begin.turnId,
-                        triggerEntryId = finalEntryId,
-                        totalTokens = state.contextTokens,
+                        headEntryId = finalEntryId,
+                        lastContextTokens = state.contextTokens,
                     ),
                 )
             } catch (error: Throwable) {
@@ -286,7 +286,7 @@ public object AgentOrchestrator {
                             activeSkills = state.activeSkills,
                             tainted = state.tainted,
                             directive = directive,
-                            replayOfCallId = replayOfCallId,
+                            replayOfOperationId = replayOfCallId,
                             unlockedTools = state.unlockedTools,
                         )
                     }
@@ -399,8 +399,8 @@ public object AgentOrchestrator {
             toolCalls = state?.toolCalls ?: 0,
             failedToolCalls = state?.failed ?: 0,
             unconfirmedToolCalls = state?.unconfirmed ?: 0,
-            crashMessage = Failures.userMessage(error),
-            outputOperations = state?.outputOperations?.toList().orEmpty(),
+            error = Failures.userMessage(error),
+            outputOperationIds = state?.outputOperations?.toList().orEmpty(),
         )
     }
 
@@ -466,8 +466,8 @@ public object AgentOrchestrator {
             toolCalls = state.toolCalls,
             failedToolCalls = state.failed,
             unconfirmedToolCalls = state.unconfirmed,
-            activeSkillsOverride = if (state.tainted) begin.activeSkills else state.activeSkills,
-            outputOperations = state.outputOperations.toList(),
+            activeSkills = if (state.tainted) begin.activeSkills else state.activeSkills,
+            outputOperationIds = state.outputOperations.toList(),
         )
     }
 

@@ -19,7 +19,7 @@ package com.altatix.aiagent.skill
  * The frontmatter is optional. The fields read are `id`, `name`, `description`, `allowed-tools`,
  * `version` and `always-on`; the skill id is taken from `id`, then `name` (defaulting to the
  * directory name in [fromResource]). `allowed-tools` is enforced as a tool allowlist (see
- * [SkillDefinition.allowedTools]). Other fields are read as-is and ignored — this is a deliberately
+ * [SkillDefinition.tools]). Other fields are read as-is and ignored — this is a deliberately
  * practical subset of YAML, not a full parser.
  */
 object SkillMarkdown {
@@ -66,8 +66,8 @@ object SkillMarkdown {
         return SkillDefinition(
             id = id,
             description = frontmatter.str("description").orEmpty(),
-            content = body.trim(),
-            allowedTools = allowed.map { it.trim() }.filter { it.isNotEmpty() }.toSet(),
+            instructions = body.trim(),
+            tools = allowed.map { it.trim() }.filter { it.isNotEmpty() }.toSet(),
             name = frontmatter.str("name") ?: id,
             version = frontmatter.str("version") ?: "1",
             alwaysOn = frontmatter.str("always-on")?.toBooleanStrictOrNull() ?: false

@@ -2,7 +2,7 @@ package com.altatix.aiagent.telemetry
 
 import com.altatix.aiagent.telemetry.Telemetry.SinkWorker
 
-private class FlushBlock(
+internal class FlushBlock(
     private val worker: SinkWorker,
 ) : suspend () -> Unit {
     /**

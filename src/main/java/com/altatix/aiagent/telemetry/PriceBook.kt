@@ -65,7 +65,7 @@ class PriceBook private constructor(
     /** Cost for [usage] under the first of [models] we can price; null when none match. */
     fun cost(
         usage: TokenUsage,
-        vararg models: String,
+        vararg models: String?,
     ): Cost? = models.firstNotNullOfOrNull { priceOf(it) }?.cost(usage)
 
     /** The price registered for a model id, or null. */

@@ -42,7 +42,7 @@ import kotlinx.coroutines.channels.Channel
  * blocks (bounded) to drain.
  */
 class Telemetry private constructor(
-    private val config: Config,
+    internal val config: Config,
 ) : AgentEventListener, AutoCloseable {
 
     /**
@@ -159,7 +159,7 @@ class Telemetry private constructor(
          * Each sink has its own queue of queueCapacity, separate from the inbox. With n sinks, up
          * to (n + 1) × queueCapacity records can be buffered.
          */
-        private val queue = Channel<Item>(config.queueCapacity)
+        internal val queue = Channel<Item>(config.queueCapacity)
 
         fun offer(record: TelemetryRecord) {
             if (!sink.samples(record.turnId)) {
@@ -218,7 +218,7 @@ class Telemetry private constructor(
             if (ok) exported.addAndGet(records.size.toLong()) else failed.addAndGet(records.size.toLong())
         }
 
-        private suspend fun guarded(block: suspend () -> Unit): Boolean = try {
+        internal suspend fun guarded(block: suspend () -> Unit): Boolean = try {
             // The timeout applies to each call separately, so an export and the following
             // sink.flush each get the full budget.
             withTimeout(config.exportTimeout.toMillis()) { block() }
@@ -238,7 +238,7 @@ class Telemetry private constructor(
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("ai-agent-telemetry"),
     )
-    private val inbox = Channel<Item>(config.queueCapacity)
+    internal val inbox = Channel<Item>(config.queueCapacity)
     private val closed = AtomicBoolean(false)
     private val received = AtomicLong()
     private val dropped = AtomicLong()
@@ -440,15 +440,15 @@ class Telemetry private constructor(
                         conversationId = event.conversationId,
                         turnId = event.turnId,
                         agentName = event.agentName,
-                        startedAt = convertStarted(now, event.latencyMs),
-                        endedAt = now,
+                        startTime = convertStarted(now, event.latencyMs),
+                        endTime = now,
                         scope = event.scope,
                         callId = event.callId,
                         purpose = event.purpose,
                         iteration = event.iteration,
                         route = event.route,
                         requestedModel = event.requestedModel,
-                        responseModel = event.requestedModel,
+                        model = event.requestedModel,
                         usage = TokenUsage.ZERO,
                         cost = null,
                         error = event.error?.let { if (withIo) it else errorKind(it) },
@@ -466,13 +466,13 @@ class Telemetry private constructor(
                         conversationId = event.conversationId,
                         turnId = event.turnId,
                         agentName = event.agentName.ifEmpty { agentOf(event.turnId) },
-                        startedAt = convertStarted(now, event.latencyMs),
-                        endedAt = now,
+                        startTime = convertStarted(now, event.latencyMs),
+                        endTime = now,
                         callId = event.callId,
                         toolName = event.toolName,
                         iteration = event.iteration,
                         status = event.status,
-                        confirmationReplayed = event.replayed,
+                        replayed = event.replayed,
                         arguments = if (withIo) event.arguments else null,
                         result = if (withIo) event.result else null,
                         scope = event.scope,
@@ -496,22 +496,22 @@ class Telemetry private constructor(
                         conversationId = event.conversationId,
                         turnId = event.turnId,
                         agentName = event.agentName,
-                        startedAt = startedAt,
-                        endedAt = now,
+                        startTime = startedAt,
+                        endTime = now,
                         scope = event.scope,
                         verdict = terminal.verdict,
                         usage = terminal.usage,
-                        summedUsage = terminal.usage,
+                        totalUsage = terminal.usage,
                         cost = accumulated?.cost,
                         iterations = terminal.iterations,
                         toolCalls = terminal.toolCalls,
                         failedToolCalls = terminal.failedToolCalls,
                         unconfirmedToolCalls = terminal.unconfirmedToolCalls,
                         error = terminal.error?.let { if (withIo) it else errorKind(it) },
-                        userText = if (withIo) event.userText else null,
-                        outputText = terminal.text.takeIf { withIo && it.isNotEmpty() },
+                        input = if (withIo) event.userText else null,
+                        output = terminal.text.takeIf { withIo && it.isNotEmpty() },
                         outputKinds = terminal.outputs.map { it.kind }.distinct(),
-                        metadata = if (withIo) event.metadata.mapKeys { "metadata.${it.key}" } else emptyMap(),
+                        attributes = if (withIo) event.metadata.mapKeys { "metadata.${it.key}" } else emptyMap(),
                     ),
                 )
             }
@@ -607,15 +607,15 @@ class Telemetry private constructor(
                 conversationId = event.conversationId,
                 turnId = event.turnId,
                 agentName = event.agentName,
-                startedAt = convertStarted(now, event.latencyMs),
-                endedAt = now,
+                startTime = convertStarted(now, event.latencyMs),
+                endTime = now,
                 scope = event.scope,
                 callId = event.callId,
                 purpose = event.purpose,
                 iteration = event.iteration,
                 route = event.route,
-                requestedModel = event.effectiveModel ?: event.requestedModel,
-                responseModel = event.requestedModel,
+                requestedModel = event.requestedModel,
+                model = event.effectiveModel ?: event.requestedModel,
                 usage = event.usage,
                 cost = cost,
                 finishReason = event.finishReason,
@@ -624,7 +624,7 @@ class Telemetry private constructor(
                 promptBreakdown = event.promptBreakdown,
                 system = promptEvent?.system,
                 messages = promptEvent?.messages,
-                outputText = if (withIo) event.output else null,
+                output = if (withIo) event.output else null,
             ),
         )
     }
@@ -660,7 +660,7 @@ class Telemetry private constructor(
             conversationId = event.conversationId,
             turnId = event.turnId,
             agentName = agentName,
-            timestamp = now,
+            startTime = now,
             name = name,
             level = level,
             data = data,
@@ -691,7 +691,7 @@ class Telemetry private constructor(
         }
     }
 
-    private sealed interface Item {
+    internal sealed interface Item {
         class Record(val record: TelemetryRecord) : Item
         class Flush(val done: CompletableDeferred<Unit>) : Item
         object Tick : Item

@@ -48,6 +48,6 @@ public data class TurnSpan(
         input = input?.let(transform),
         output = output?.let(transform),
         error = error?.let(transform),
-        attributes = attributes.mapMetadata(transform),
+        attributes = mapMetadata(attributes, transform),
     )
 }

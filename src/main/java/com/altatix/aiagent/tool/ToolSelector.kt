@@ -10,7 +10,7 @@ interface ToolSelector {
     /**
      * Names should come from context.candidates; as a Set, no tool can be returned twice.
      */
-    suspend fun select(context: ToolSelectionContext): Set<String>
+    suspend fun select(context: ToolSelectionContext): Set<String>?
 
     companion object {
         fun byModel(

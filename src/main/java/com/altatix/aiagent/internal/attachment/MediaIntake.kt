@@ -197,10 +197,10 @@ internal class MediaIntake(
         // Every screened caption is reported, including those with no risk.
         report(source, screened.verdict)
         return AttachmentDescription(
-            position = index,
+            attachment = index,
             name = displayName,
             mimeType = mediaType,
-            description = screened.text,
+            text = screened.text,
             flagged = screened.verdict.risk != InjectionRisk.NONE
         )
     }
@@ -219,14 +219,14 @@ internal class MediaIntake(
     ): String? {
         val route = describerRoute(config.router, options, scope)
         val client = ObservedModelClient(
-            client = route.client,
+            delegate = route.client,
             events = config.events,
             capture = config.capture,
-            operation = config.name,
+            agentName = config.name,
             conversationId = conversationId,
             turnId = turnId,
             scope = scope,
-            model = route.name
+            route = route.name
         )
         // An uploaded attachment is resolved through the client before it is sent.
         val toSend = if (attachment.ref == null) attachment
@@ -236,12 +236,12 @@ internal class MediaIntake(
 
         val response = client.generate(
             ModelRequest(
-                instructions = instructions(options.descriptionMaxChars),
+                system = instructions(options.descriptionMaxChars),
                 messages = listOf(UserMessage("Describe this image.", listOf(toSend))),
                 // Falls back to MAX_OUTPUT_TOKENS when the route sets no limit.
                 parameters = ModelParameters(maxOutputTokens = route.parameters.maxOutputTokens
                     ?: MAX_OUTPUT_TOKENS),
-                kind = "image_description"
+                purpose = "image_description"
             )
         )
         // A blank or whitespace-only answer becomes null, which the caller stores as UNDESCRIBED.

@@ -109,7 +109,7 @@ public class PublicUrlFetcher(
                 } else {
                     // The TLS peer's certificate is checked against the host name ('HTTPS'
                     // endpoint identification).
-                    val tls = SSLSocketFactory.getDefault().createSocket(socket, host, port, true) as SSLSocket
+                    val tls = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(socket, host, port, true) as SSLSocket
                     tls.sslParameters =
                         tls.sslParameters.apply {
                             endpointIdentificationAlgorithm = "HTTPS"

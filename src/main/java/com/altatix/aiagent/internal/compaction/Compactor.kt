@@ -55,7 +55,7 @@ public class Compactor(
         turnId: String? = null
     ): CompactionOutcome {
         // The raw history after the nearest checkpoint, newest-first.
-        val ancestry = store.ancestors(conversationId, headEntryId, maxDepth = policy.maxDepth)
+        val ancestry = store.ancestors(conversationId, headEntryId, limit = policy.maxDepth)
         // Keyed by anchor entry id, so only checkpoints whose anchor lies on this branch can be
         // matched below.
         val checkpointsByAnchor = store.checkpoints(conversationId).associateBy { it.anchorEntryId }
@@ -77,7 +77,7 @@ public class Compactor(
             ancestry.size >= policy.maxDepth -> {
                 // Longer than the cap with no checkpoint in reach: walk
                 // further back along the branch.
-                val bb = branchBeyond(store, conversationId, ancestry, policy.maxDepth, checkpointsByAnchor)
+                val bb = store.branchBeyond(conversationId, ancestry, policy.maxDepth, checkpointsByAnchor)
                 previous = bb.checkpoint
                 // Both lists are newest-first, so appending the older part keeps the whole list
                 // newest-first.
@@ -146,8 +146,8 @@ public class Compactor(
                     SummaryRequest(
                         conversationId = conversationId,
                         previousSummary = previous?.summary,
-                        delta = transcript(delta),
-                        maxSummaryTokens = policy.maxSummaryTokens,
+                        transcript = transcript(delta),
+                        maxOutputTokens = policy.maxSummaryTokens,
                         turnId = turnId
                     )
                 )
@@ -178,7 +178,7 @@ public class Compactor(
                 conversationId = conversationId,
                 anchorEntryId = anchorEntry.id,
                 summary = summary,
-                summaryTokens = summaryTokens,
+                tokenEstimate = summaryTokens,
                 createdAt = clock.instant()
             )
             // Commit over our own lease. saveCheckpoint returns false when the

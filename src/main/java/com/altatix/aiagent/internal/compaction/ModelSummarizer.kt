@@ -33,7 +33,7 @@ internal class ModelSummarizer(
     // LENGTH and fails the check below.
     val response = client.generate(
       ModelRequest(
-        systemInstructions = instructions,
+        system = instructions,
         messages = listOf(UserMessage(prompt)),
         parameters = ModelParameters(maxOutputTokens = request.maxOutputTokens),
         purpose = "summary",

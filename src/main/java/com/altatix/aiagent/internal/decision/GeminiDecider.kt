@@ -24,7 +24,7 @@ internal class GeminiDecider(
     override val authorization: Map<String, String> =
         mapOf(
             "x-goog-api-key" to
-                apiKey("gemini", options, envVars = listOf("GEMINI_API_KEY", "GOOGLE_API_KEY")),
+                apiKey("gemini", options, variables = listOf("GEMINI_API_KEY", "GOOGLE_API_KEY")),
         )
 
     /**

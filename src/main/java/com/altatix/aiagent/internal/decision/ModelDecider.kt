@@ -36,9 +36,9 @@ internal class ModelDecider(
             client.generate(
                 ModelRequest(
                     system = SYSTEM,
-                    messages = listOf(UserMessage(content = prompt(request))),
+                    messages = listOf(UserMessage(text = prompt(request))),
                     toolChoice = ToolChoice.NONE,
-                    operation = "tool_selection",
+                    purpose = "tool_selection",
                 ),
             )
         val scores = scoresOf(response.message.text)

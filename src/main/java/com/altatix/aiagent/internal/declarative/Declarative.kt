@@ -58,7 +58,7 @@ public object Declarative {
      * Builds a [DeclaredSkill] from [instance]'s `@Skill`, `@Instructions` and `@Tool` members.
      * Throws if the class is not `@Skill`-annotated.
      */
-    public fun skill(instance: Any, mapper: ObjectMapper = defaultMapperLazy): DeclaredSkill {
+    internal fun skill(instance: Any, mapper: ObjectMapper = defaultMapperLazy): DeclaredSkill {
         val type = instance::class
         val skill = type.findAnnotation<Skill>()
             ?: throw IllegalArgumentException("${type.simpleName} is not annotated with @Skill")
@@ -71,7 +71,7 @@ public object Declarative {
             id = skill.id,
             description = skill.description,
             instructions = instructions(instance),
-            toolNames = toolNames,
+            tools = toolNames,
             name = skill.name.ifEmpty { skill.id },
             version = skill.version,
             alwaysOn = skill.alwaysOn,
@@ -245,7 +245,7 @@ public object Declarative {
     internal suspend fun invoke(
         instance: Any,
         fn: KFunction<*>,
-        args: Map<KParameter, Any>,
+        args: Map<KParameter, Any?>,
     ): Any? = try {
         // This lets private and internal annotated members be called.
         fn.isAccessible = true

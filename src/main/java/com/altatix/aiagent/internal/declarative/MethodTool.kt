@@ -54,7 +54,7 @@ internal class MethodTool(
         parameters = buildParameters(),
         aliases = annotation.aliases.toSet(),
         effect = annotation.effect,
-        parallel = annotation.effect == ToolEffect.READ && annotation.parallel,
+        parallelSafe = annotation.effect == ToolEffect.READ && annotation.parallel,
         idempotent = !annotation.effect.consequential || annotation.idempotent,
         trustedOutput = annotation.trustedOutput,
         duplicatePolicy = annotation.duplicatePolicy,

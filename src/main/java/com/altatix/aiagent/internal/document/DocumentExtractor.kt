@@ -122,7 +122,7 @@ internal class DocumentExtractor(private val options: DocumentOptions) {
         }
         // pages is the file's own count and pagesRead the capped one. For 120 pages with
         // maxPdfPages 50, the text ends "showed 50 of 120 pages".
-        Extracted(finalText, pages = total, pagesRead = shown, characters = characters, summary = total.unit("page"))
+        Extracted(finalText, pages = total, pagesRead = shown, visibleChars = characters, summary = total.unit("page"))
     }
 
     // Word

@@ -34,29 +34,24 @@ internal object AgentEventSse {
     fun forClient(event: AgentEvent): AgentEvent = when (event) {
         is AgentEvent.TurnStarted -> event.copy(
             scope = AgentScope.ANONYMOUS,
-            rawInput = null,
+            userText = null,
             metadata = emptyMap(),
         )
-        is AgentEvent.ModelCallStarted -> event.copy(reasoningEffort = null, rawRequest = null)
+        is AgentEvent.ModelCallStarted -> event.copy(system = null, messages = null)
         is AgentEvent.ModelCallCompleted -> event.copy(
             scope = AgentScope.ANONYMOUS,
             requestedModel = null,
         )
         is AgentEvent.ModelCallFailed -> event.copy(
-            message = MODEL_CALL_FAILED,
+            error = MODEL_CALL_FAILED,
             scope = AgentScope.ANONYMOUS,
         )
-        is AgentEvent.CompactionFailed -> event.copy(errorMessage = COMPACTION_FAILED)
-        is AgentEvent.ToolCallStarted -> event.copy(authInfo = null)
-        is AgentEvent.ToolsDiscovered -> event.copy(serverUrl = null)
+        is AgentEvent.CompactionFailed -> event.copy(reason = COMPACTION_FAILED)
         is AgentEvent.ToolCallCompleted -> event.copy(
-            externalId = null,
-            failureCause = null,
             scope = AgentScope.ANONYMOUS,
         )
         is AgentEvent.TurnCompleted -> event.copy(
             scope = AgentScope.ANONYMOUS,
-            rawOutput = null,
             metadata = emptyMap(),
         )
         else -> event

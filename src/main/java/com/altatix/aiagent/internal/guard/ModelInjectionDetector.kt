@@ -55,7 +55,7 @@ public class ModelInjectionDetector(
         return if (worst.risk == InjectionRisk.NONE) {
             InjectionVerdict(
                 risk = InjectionRisk.SUSPICIOUS,
-                matched = listOf("model-judge: only the first $start of ${text.length} characters were judged"),
+                reasons = listOf("model-judge: only the first $start of ${text.length} characters were judged"),
             )
         } else {
             worst
@@ -66,7 +66,7 @@ public class ModelInjectionDetector(
         // The content goes between delimiters named with a fresh random tag on every call.
         val tag = "data-" + UUID.randomUUID().toString().take(8)
         val request = ModelRequest(
-            systemPrompt = JUDGE_PROMPT,
+            system = JUDGE_PROMPT,
             messages = listOf(
                 UserMessage(
                     "Source: $source\n" +
@@ -75,7 +75,7 @@ public class ModelInjectionDetector(
                 )
             ),
             parameters = ModelParameters(maxOutputTokens = MAX_OUTPUT_TOKENS),
-            operation = "guard",
+            purpose = "guard",
         )
         val answer = client.generate(request).message.text.trim().uppercase()
         // The answer is trimmed and uppercased, so "safe." also counts; any other answer, empty

@@ -21,7 +21,7 @@ public class HistoryProjector(private val store: ConversationStore) {
      * the bound cut the history short, a checkpoint from beyond the bound stands
      * in for what it truncated.
      */
-    public suspend fun load(conversationId: String, tipEntryId: String, maxEntries: Int): BranchView {
+    internal suspend fun load(conversationId: String, tipEntryId: String, maxEntries: Int): BranchView {
         val newestFirst = store.ancestors(conversationId, tipEntryId, maxEntries)
         // If two checkpoints share an anchor, associateBy keeps the later one.
         val checkpoints = store.checkpoints(conversationId).associateBy { it.anchorEntryId }
@@ -32,7 +32,7 @@ public class HistoryProjector(private val store: ConversationStore) {
         // A result shorter than the bound is taken as the whole history, so no checkpoint is
         // looked for.
         if (newestFirst.size < maxEntries) return BranchView(null, newestFirst.asReversed())
-        val usable = checkpointBeyond(store, conversationId, newestFirst, maxEntries, checkpoints)
+        val usable = store.checkpointBeyond(conversationId, newestFirst, maxEntries, checkpoints)
         return BranchView(usable, newestFirst.asReversed())
     }
 
@@ -58,7 +58,7 @@ public class HistoryProjector(private val store: ConversationStore) {
                         // Only results from earlier turns are withheld when flagged; a flagged
                         // result from the current turn still goes through the policy. A repeated
                         // callId keeps the later result.
-                        results[result.callId] = if (entries[next].flagged && !isCurrent) result.copy(content = WITHHELD_FLAGGED) else result.copy(content = policy.project(result, isCurrent))
+                        results[result.callId] = if (entries[next].flagged && !isCurrent) result.copy(text = WITHHELD_FLAGGED) else result.copy(text = policy.project(result, isCurrent))
                         next++
                     }
                     // Results are emitted in the assistant's call order, one per call. A call with

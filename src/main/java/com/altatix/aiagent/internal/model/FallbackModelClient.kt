@@ -44,7 +44,7 @@ public class FallbackModelClient(
         // deadlines. Once the deadline passes, the primary is tried again.
         if (parked != Long.MIN_VALUE && nanoTime() - parked < 0) {
             return fallback.generate(request, stream).copy(
-                message = "primary parked after outage",
+                fallbackReason = "primary parked after outage",
             )
         }
 
@@ -67,9 +67,9 @@ public class FallbackModelClient(
             // The deadline counts from this failure; the default 5 minutes adds 300,000,000,000
             // ns.
             parkedUntil.set(nanoTime() + parkFor.toNanos())
-            // The response message carries the primary's error, or its class name when it has
+            // The fallback reason carries the primary's error, or its class name when it has
             // none.
-            fallback.generate(request, stream).copy(message = e.message ?: e.javaClass.simpleName)
+            fallback.generate(request, stream).copy(fallbackReason = e.message ?: e.javaClass.simpleName)
         }
     }
 }

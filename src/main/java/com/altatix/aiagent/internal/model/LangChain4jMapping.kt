@@ -194,8 +194,8 @@ internal object LangChain4jMapping {
                     inputTokens = input,
                     outputTokens = output,
                     cachedInputTokens = usage.inputTokensDetails()?.cachedTokens() ?: 0,
-                    cacheWriteInputTokens = usage.inputTokensDetails()?.cacheWriteTokens() ?: 0,
-                    reasoningOutputTokens = usage.outputTokensDetails()?.reasoningTokens() ?: 0,
+                    cacheWriteTokens = usage.inputTokensDetails()?.cacheWriteTokens() ?: 0,
+                    reasoningTokens = usage.outputTokensDetails()?.reasoningTokens() ?: 0,
                 )
             is AnthropicTokenUsage -> {
                 val cacheRead = usage.cacheReadInputTokens() ?: 0
@@ -207,19 +207,19 @@ internal object LangChain4jMapping {
                     inputTokens = input + cacheRead + cacheWrite,
                     outputTokens = output,
                     cachedInputTokens = cacheRead,
-                    cacheWriteInputTokens = cacheWrite,
+                    cacheWriteTokens = cacheWrite,
                 )
             }
             is GoogleAiGeminiTokenUsage -> {
                 val thoughts = usage.thoughtsTokenCount() ?: 0
                 // Gemini counts thinking tokens apart from output, so they are added in and also
-                // kept as reasoningOutputTokens. Example: output 40, thoughts 60 gives
+                // kept as reasoningTokens. Example: output 40, thoughts 60 gives
                 // outputTokens 100.
                 TokenUsage(
                     inputTokens = input,
                     outputTokens = output + thoughts,
                     cachedInputTokens = usage.cachedContentTokenCount() ?: 0,
-                    reasoningOutputTokens = thoughts,
+                    reasoningTokens = thoughts,
                 )
             }
             else ->

@@ -88,7 +88,7 @@ internal object MediaUrls {
     // original mimeType is kept, not the resolved type.
     return Attachment(
       mimeType = attachment.mimeType,
-      data = Base64.getEncoder().encodeToString(bytes),
+      base64 = Base64.getEncoder().encodeToString(bytes),
       name = attachment.name,
     )
   }

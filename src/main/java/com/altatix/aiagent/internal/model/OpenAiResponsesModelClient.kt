@@ -24,7 +24,7 @@ import com.fasterxml.jackson.databind.json.JsonMapper
 import com.openai.client.OpenAIClient
 import com.openai.client.okhttp.OpenAIOkHttpClient
 import com.openai.core.JsonValue
-import com.openai.core.ObjectMappers
+import com.openai.core.jsonMapper
 import com.openai.errors.OpenAIServiceException
 import com.openai.models.Reasoning
 import com.openai.models.responses.FunctionTool
@@ -343,8 +343,8 @@ public class OpenAiResponsesModelClient internal constructor(
                     inputTokens = usage["input_tokens"]?.asInt() ?: 0,
                     outputTokens = usage["output_tokens"]?.asInt() ?: 0,
                     cachedInputTokens = usage["input_tokens_details"]?.get("cached_tokens")?.asInt() ?: 0,
-                    cacheWriteInputTokens = usage["input_tokens_details"]?.get("cache_write_tokens")?.asInt() ?: 0,
-                    reasoningOutputTokens = usage["output_tokens_details"]?.get("reasoning_tokens")?.asInt() ?: 0,
+                    cacheWriteTokens = usage["input_tokens_details"]?.get("cache_write_tokens")?.asInt() ?: 0,
+                    reasoningTokens = usage["output_tokens_details"]?.get("reasoning_tokens")?.asInt() ?: 0,
                 )
             },
             finishReason = when {
@@ -359,7 +359,7 @@ public class OpenAiResponsesModelClient internal constructor(
                 calls.isNotEmpty() -> FinishReason.TOOL_CALLS
                 else -> FinishReason.STOP
             },
-            modelName = response["model"]?.asText(),
+            modelId = response["model"]?.asText(),
         )
     }
 
@@ -380,7 +380,7 @@ public class OpenAiResponsesModelClient internal constructor(
 
         // The SDK's mapper, which can both serialize SDK types and convert maps into
         // ResponseInputItem.
-        private val MAPPER: JsonMapper = ObjectMappers.jsonMapper()
+        private val MAPPER: JsonMapper = jsonMapper()
         private val LOGGER = LoggerFactory.getLogger(OpenAiResponsesModelClient::class.java)
 
         /** The output item types mapped to text and tool calls; everything else passes through verbatim. */

@@ -62,13 +62,13 @@ internal enum class PdfSupport(val inline: Boolean, val url: Boolean) {
          */
         private fun ofModel(model: Any): PdfSupport = when {
             // OpenAI chat completions: inline PDFs only.
-            model is OpenAiChatModel, model is OpenAiStreamingChatModel -> INLINE_ONLY
+            model is OpenAiChatModel || model is OpenAiStreamingChatModel -> INLINE_ONLY
             // OpenAI Responses API: inline and by URL.
-            model is OpenAiResponsesChatModel, model is OpenAiResponsesStreamingChatModel ->
+            model is OpenAiResponsesChatModel || model is OpenAiResponsesStreamingChatModel ->
                 INLINE_AND_URL
             // Anthropic + Gemini: inline and by URL.
-            model is AnthropicChatModel, model is AnthropicStreamingChatModel -> INLINE_AND_URL
-            model is GoogleAiGeminiChatModel, model is GoogleAiGeminiStreamingChatModel -> INLINE_AND_URL
+            model is AnthropicChatModel || model is AnthropicStreamingChatModel -> INLINE_AND_URL
+            model is GoogleAiGeminiChatModel || model is GoogleAiGeminiStreamingChatModel -> INLINE_AND_URL
             else -> UNKNOWN
         }
 

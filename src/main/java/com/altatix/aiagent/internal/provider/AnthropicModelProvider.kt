@@ -107,7 +107,7 @@ class AnthropicModelProvider : ModelProvider {
         return LangChain4jModelClient(
             chatModel = chat,
             streamingChatModel = streaming,
-            modelName = model,
+            modelId = model,
             reasoning = reasoning,
             reasoningEffort = effort,
         )

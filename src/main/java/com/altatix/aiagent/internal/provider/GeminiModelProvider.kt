@@ -106,8 +106,8 @@ internal class GeminiModelProvider : ModelProvider {
 
         return LangChain4jModelClient(
             chatModel = chat,
-            streamingModel = streaming,
-            model = model,
+            streamingChatModel = streaming,
+            modelId = model,
             reasoningEffort = effort,
             reasoning = reasoning,
         )

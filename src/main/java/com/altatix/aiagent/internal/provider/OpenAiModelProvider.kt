@@ -71,8 +71,8 @@ internal class OpenAiModelProvider : ModelProvider {
         // parameters, so changing effort needs no rebuild.
         return LangChain4jModelClient(
             chatModel = chat,
-            streamingModel = streaming,
-            model = model,
+            streamingChatModel = streaming,
+            modelId = model,
             reasoningEffort = options.reasoningEffort,
             reasoning = OpenAiReasoning,
         )

@@ -40,7 +40,7 @@ public class DefaultAgentRegistry : AgentRegistry {
     /**
      * toSet copies the keys, so later registrations do not change a set already returned.
      */
-    override fun getNames(): Set<String> = byName.keys.toSet()
+    override val names: Set<String> get() = byName.keys.toSet()
 
     override fun find(name: String): Agent? = byName[name]
 

@@ -76,5 +76,5 @@ public class InProcessTurnExecutor : TurnExecutor {
     private suspend fun run(
         local: AgentSteps,
         input: TurnInput,
-    ): TurnResult = AgentOrchestrator.run(local, input.copy(replay = false))
+    ): TurnResult = AgentOrchestrator.run(local, input.copy(resumeRunning = false))
 }

@@ -71,7 +71,7 @@ internal class ToolStepRunner(
     suspend fun executeTool(input: ToolStepInput): ToolStepOutput {
         val conversationId = input.conversationId
         val turnId = input.turnId
-        val turn = runningTurn(store, conversationId, turnId)
+        val turn = store.runningTurn(conversationId, turnId)
         val assistant =
             store.entry(conversationId, input.assistantEntryId)?.message as? AssistantMessage
                 ?: error("Assistant entry ${input.assistantEntryId} not found")
@@ -84,7 +84,7 @@ internal class ToolStepRunner(
         val tool = compiler.findTool(call.name)
         // The digest lets the receipt store tell a genuine retry from a different call reusing the
         // same operation id, which is the Mismatch case.
-        val digest = argumentsDigest(call)
+        val digest = call.argumentsDigest()
 
         val captureIo = config.capture.includes(ContentCapture.IO)
         events.emit(
@@ -168,13 +168,13 @@ internal class ToolStepRunner(
                     turnId = turnId,
                     message =
                         ToolMessage(
-                            toolCallId = call.id,
+                            callId = call.id,
                             toolName = call.name,
-                            content = receipt.modelView,
+                            text = receipt.modelView,
                             status = receipt.result.status,
                         ),
                     createdAt = config.clock.instant(),
-                    tainted = receipt.risk.atLeast(InjectionRisk.SUSPICIOUS),
+                    flagged = receipt.risk.atLeast(InjectionRisk.SUSPICIOUS),
                 ),
             )
 
@@ -206,11 +206,11 @@ internal class ToolStepRunner(
             callId = call.id,
             entryId = entry.id,
             status = receipt.result.status,
-            activated = activated,
+            activatedSkills = activated,
             tainted = receipt.risk.atLeast(InjectionRisk.SUSPICIOUS),
             stopTurn = receipt.result.stopTurn,
-            producedOutputs = receipt.result.outputs.isNotEmpty(),
-            unlocked = unlocked,
+            hasOutputs = receipt.result.outputs.isNotEmpty(),
+            activatedTools = unlocked,
             usage = receipt.usage,
         )
     }
@@ -274,14 +274,14 @@ internal class ToolStepRunner(
             operationId = operationId,
             conversationId = input.conversationId,
             turnId = input.turnId,
-            toolCallId = call.id,
+            callId = call.id,
             toolName = call.name,
             argumentsDigest = digest,
             result = outcome.result,
             modelView = outcome.modelView,
             risk = outcome.risk,
             replayed = outcome.replayed,
-            recordedAt = config.clock.instant(),
+            completedAt = config.clock.instant(),
         )
 
     /**
@@ -387,7 +387,7 @@ internal class ToolStepRunner(
                 conversationId = turn.conversationId,
                 turnId = turn.turnId,
                 toolCallId = call.id,
-                hostOperationId = operationId,
+                operationId = operationId,
                 toolName = spec.name,
                 arguments = arguments,
                 rawArguments = call.arguments,
@@ -515,14 +515,14 @@ internal class ToolStepRunner(
                 scope = turn.scope,
                 userText = context.userText,
                 metadata = turn.metadata,
-                activatedSkills = input.activeSkills.toSet(),
+                activeSkills = input.activeSkills.toSet(),
             )
         val search =
             ToolSearchContext(
                 query = query,
                 turn = turnContext,
                 candidates = candidates,
-                maxResults = min(settings.searchResults, room),
+                limit = min(settings.searchResults, room),
             ) { purpose, model ->
                 // Model calls made while ranking are routed and observed like the turn's own.
                 val route = config.router.resolve(RouteRequest(purpose = purpose, scope = turn.scope, model = model))
@@ -541,7 +541,7 @@ internal class ToolStepRunner(
         val started = System.nanoTime()
         // The meter is installed in the ranking coroutine's context so the model calls made while
         // ranking can be counted.
-        val ranked = withContext(meter) { rankSearch(settings, search, turn) }
+        val ranked = withContext(meter) { rankSearchTools(settings, search, turn) }
         val usage = meter.usage
         // Usage is reported only when it is non-zero, so a search with no model calls leaves the
         // receipt's usage null.
@@ -550,10 +550,10 @@ internal class ToolStepRunner(
             AgentEvent.ToolsDiscovered(
                 conversationId = turn.conversationId,
                 turnId = turn.turnId,
-                tools = ranked.tools,
-                searched = candidates.size,
-                durationMs = (System.nanoTime() - started) / 1_000_000,
-                rankerFailure = ranked.failure,
+                found = ranked.tools,
+                candidates = candidates.size,
+                latencyMs = (System.nanoTime() - started) / 1_000_000,
+                failure = ranked.failure,
                 usage = meter.usage,
                 query = query.takeIf { config.capture.includes(ContentCapture.IO) },
             ),
@@ -563,7 +563,7 @@ internal class ToolStepRunner(
         }
         return ToolResult(
             status = ToolStatus.SUCCESS,
-            modelMessage = "Found: ${ranked.tools.joinToString()}. Available from your next step; do not call them in this one.",
+            content = "Found: ${ranked.tools.joinToString()}. Available from your next step; do not call them in this one.",
             activateTools = ranked.tools,
         )
     }
@@ -593,7 +593,7 @@ internal class ToolStepRunner(
                 UntrustedContent(rendered, ContentOrigin.TOOL_OUTPUT, source),
                 guard.policy.fenceToolOutput,
             )
-        reportInjection(events, turn.conversationId, turn.turnId, ContentOrigin.TOOL_OUTPUT, source, screened.verdict)
+        events.reportInjection(turn.conversationId, turn.turnId, ContentOrigin.TOOL_OUTPUT, source, screened.verdict)
         return Outcome(result, screened.text, screened.verdict.risk)
     }
 

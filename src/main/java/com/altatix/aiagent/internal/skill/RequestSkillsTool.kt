@@ -23,7 +23,7 @@ internal class RequestSkillsTool(private val catalog: SkillCatalog) : AgentTool 
       description =
         "Load additional skills (their instructions and tools) for the next step. Pass the " +
           "ids of the skills you need from the skill catalog.",
-      inputSchema =
+      parameters =
         JsonObjectSchema.builder()
           .addProperty(
             "skills",
@@ -35,8 +35,6 @@ internal class RequestSkillsTool(private val catalog: SkillCatalog) : AgentTool 
           .required("skills")
           .build(),
       effect = ToolEffect.STATEFUL_READ,
-      builtIn = true,
-      alwaysAvailable = true,
     )
 
   override suspend fun execute(context: ToolContext): ToolResult {

@@ -113,9 +113,9 @@ public class InMemoryConversationStore : ConversationStore {
         ) {
             return@withLock null
         }
-        // Only stamps reclaimedAt; status stays RUNNING and the conversation's active turn is left
-        // as it was.
-        val reclaimed = turn.copy(reclaimedAt = now)
+        // Only restamps startedAt, so a second reclaim finds the turn fresh; status stays RUNNING and
+        // the conversation's active turn is left as it was.
+        val reclaimed = turn.copy(startedAt = now)
         turns[turnId] = reclaimed
         reclaimed
     }
@@ -151,7 +151,7 @@ public class InMemoryConversationStore : ConversationStore {
         summaries[conversationId]?.let { summary ->
             summaries[conversationId] = summary.copy(
                 updatedAt = maxOf(summary.updatedAt, completedAt),
-                verdict = result.verdict
+                lastVerdict = result.verdict
             )
         }
         true
@@ -263,8 +263,8 @@ public class InMemoryConversationStore : ConversationStore {
             .toList()
         val page = found.take(query.limit)
         ConversationPage(
-            items = page,
-            nextAfter = if (found.size > query.limit) ConversationPage.encode(page.last()) else null
+            conversations = page,
+            next = if (found.size > query.limit) ConversationPage.encode(page.last()) else null
         )
     }
 

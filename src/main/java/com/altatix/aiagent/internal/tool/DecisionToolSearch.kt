@@ -38,7 +38,7 @@ public class DecisionToolSearch internal constructor(
         val request =
             DecisionRequest(
                 evidence = evidence,
-                questions = context.candidates.map { DecisionQuestion(id = it.name, question = question(it)) },
+                questions = context.candidates.map { DecisionQuestion(key = it.name, instructions = question(it)) },
             )
         // A candidate with no score is dropped. Scores are clamped before the floor check, so 1.4
         // counts as 1.0.

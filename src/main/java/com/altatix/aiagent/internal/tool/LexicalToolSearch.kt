@@ -11,8 +11,8 @@ internal object LexicalToolSearch : ToolSearch {
         // A query made only of stopwords or words under three characters has no tokens, so nothing
         // can overlap and no tools are returned.
         if (queryTokens.isEmpty() || context.limit < 1) return emptyList()
-        return context.candidates.topRanked(context.limit) { spec ->
-            val candidateTokens = tokens(spec.name.replace('_', ' ') + " " + spec.searchableText())
+        return topRanked(context.candidates, context.limit) { spec ->
+            val candidateTokens = tokens(spec.name.replace('_', ' ') + " " + searchableText(spec))
             val overlap = candidateTokens.intersect(queryTokens).size
             overlap.takeIf { it > 0 }
         }

@@ -36,7 +36,7 @@ public class ModelToolSelector(
         val response =
             client.generate(
                 ModelRequest(
-                    systemPrompt = system(optional.map { it.name to it.description }),
+                    system = system(optional.map { it.name to it.description }),
                     messages = listOf(UserMessage(context.turn.userText)),
                     toolChoice = ToolChoice.NONE,
                     purpose = "tool_selection",

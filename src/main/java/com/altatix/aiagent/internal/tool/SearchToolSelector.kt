@@ -23,11 +23,11 @@ internal class SearchToolSelector(private val settings: ToolSearchSettings) : To
             return settings.always
         }
         val search = ToolSearchContext(
-            message = null,
+            query = null,
             turn = context.turn,
             candidates = choosable,
             limit = settings.keep,
-            model = { purpose, model -> context.model(purpose, model) },
+            models = { purpose, model -> context.model(purpose, model) },
         )
         val ranked = rankWithFallback(settings.search, search, "the first cut of turn ${context.turn.turnId}")
         // A failed search that kept no tools yields no selection.

@@ -39,10 +39,8 @@ public object SearchToolsTool : AgentTool {
             "weekly plan\", \"refund the order\"). The tools found are available from " +
             "your next step; call them then, and do not tell the user you cannot do " +
             "something before searching for a tool.",
-        inputSchema = schema,
+        parameters = schema,
         effect = ToolEffect.STATEFUL_READ,
-        reserved = true,
-        alwaysVisible = true,
     )
 
     /**

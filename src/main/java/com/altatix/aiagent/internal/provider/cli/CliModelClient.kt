@@ -90,7 +90,7 @@ public class CliModelClient(
                 toolCalls = if (request.toolChoice == ToolChoice.NONE) emptyList() else calls,
             ),
             finishReason = if (calls.isEmpty()) FinishReason.STOP else FinishReason.TOOL_CALLS,
-            model = modelId,
+            modelId = modelId,
         )
     }
 
