@@ -162,7 +162,7 @@ public class AgentBuilder internal constructor(private val name: String) {
      * plugins with the same [AgentPlugin.name] is rejected. A plugin installed from
      * SDK defaults can be replaced by a user plugin of the same name.
      */
-    public fun <Config> install(plugin: AgentPlugin<Config>, configure: Config.() -> Unit = {}): AgentBuilder {
+    public fun <Config : Any> install(plugin: AgentPlugin<Config>, configure: Config.() -> Unit = {}): AgentBuilder {
         // The branches run in this order on purpose. While SDK defaults apply, a skipped name
         // returns before anything is recorded. Outside defaults, a name still in sdkPlugins marks
         // a user replacement. Any other name falls through to the uniqueness check.
@@ -566,16 +566,16 @@ public class AgentBuilder internal constructor(private val name: String) {
                 val resolver = router
                 Summarizer { request ->
                     // Every summarizer call is a model call; keep it as observable as a chat call.
-                    val route = resolver.resolve(RouteRequest(role = "summary"))
+                    val route = resolver.resolve(RouteRequest(purpose = "summary"))
                     val client = ObservedModelClient(
                         delegate = route.client,
                         events = events,
-                        content = capture,
-                        agent = name,
+                        capture = capture,
+                        agentName = name,
                         conversationId = request.conversationId,
                         turnId = request.turnId ?: "",
                         scope = AgentScope.ANONYMOUS,
-                        modelRole = route.name,
+                        route = route.name,
                     )
                     ModelSummarizer(client).summarize(request)
                 }
@@ -613,7 +613,7 @@ public class AgentBuilder internal constructor(private val name: String) {
             router = router,
             parameters = parameters,
             tools = ToolRegistry(tools),
-            skills = SkillCatalog.of(skills),
+            catalog = SkillCatalog.of(skills),
             skillSelector = skillSelector,
             promptContributors = promptContributors.toList(),
             contextContributors = contextContributors.toList(),
@@ -632,13 +632,13 @@ public class AgentBuilder internal constructor(private val name: String) {
             emptyResponseText = emptyResponseText,
             stoppedText = stoppedText,
             quotaExhaustedText = quotaExhaustedText,
-            turnEnrichers = enrichers.toList(),
-            visibility = visibility.toList(),
+            enrichers = enrichers.toList(),
+            toolVisibility = visibility.toList(),
             outputPolicies = outputPolicies.toList(),
             finishers = finishers.toList(),
             // An explicit toolSelector takes precedence over one built from toolSearch.
             toolSelector = toolSelector ?: toolSearch?.let { SearchToolSelector(it) },
-            contentCapture = capture,
+            capture = capture,
             documents = documents,
             attachments = attachments,
             toolSearch = toolSearch,

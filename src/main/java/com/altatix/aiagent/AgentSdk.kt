@@ -192,7 +192,7 @@ public interface AgentSdk {
                     receiptStore(receipts)
                     if (events != null) eventStream(events)
                 } + defaults,
-                conversations = store,
+                store = store,
                 events = events,
             )
         }

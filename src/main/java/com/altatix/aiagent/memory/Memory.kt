@@ -36,7 +36,7 @@ import java.util.concurrent.CancellationException
  *
  * To render a memory output as a widget, use [chip]; the application supplies the copy.
  */
-object Memory : AgentPlugin<Config> {
+object Memory : AgentPlugin<Memory.Config> {
 
     override val name = "memory"
 
@@ -183,7 +183,7 @@ object Memory : AgentPlugin<Config> {
                     type = type,
                     id = "memory-${write.memoryId}",
                     title = remembered(write.text),
-                    dom =
+                    fields =
                         listOf(
                             WidgetField(
                                 id = UNDO_FIELD,
@@ -193,7 +193,7 @@ object Memory : AgentPlugin<Config> {
                                 options = listOf(WidgetOption("undo", undoLabel, write.memoryId)),
                             ),
                         ),
-                    pendingToolCalls =
+                    data =
                         mapOf(
                             "memoryId" to write.memoryId,
                             "key" to write.key,
@@ -209,8 +209,8 @@ object Memory : AgentPlugin<Config> {
                     type = type,
                     id = "memory-change-${write.changeId}",
                     title = confirmTitle,
-                    text = write.text,
-                    dom =
+                    subtitle = write.text,
+                    fields =
                         listOf(
                             WidgetField(
                                 id = CONFIRM_FIELD,
@@ -219,7 +219,7 @@ object Memory : AgentPlugin<Config> {
                                 options = listOf(WidgetOption("confirm", confirmLabel, write.changeId ?: "")),
                             ),
                         ),
-                    pendingToolCalls =
+                    data =
                         mapOf(
                             "memoryId" to write.memoryId,
                             "changeId" to write.changeId,
@@ -286,8 +286,8 @@ object Memory : AgentPlugin<Config> {
                             authority = Authority.REFERENCE,
                             trusted = false,
                             // The whole block dates to its newest entry.
-                            updatedAt = live.maxOf { it.updatedAt },
-                            droppable = true,
+                            asOf = live.maxOf { it.updatedAt },
+                            withholdFlagged = true,
                         ),
                     )
                 }

@@ -42,7 +42,7 @@ interface MemoryStore {
         changeId: String,
         turnId: String,
         conversationId: String? = null,
-    ): MemoryRecord
+    ): MemoryRecord?
 
     companion object {
         /**

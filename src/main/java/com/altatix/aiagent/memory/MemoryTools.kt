@@ -67,7 +67,8 @@ class MemoryTools internal constructor(
                 "question about what you remember, and before proposing a change.",
         )
         .effect(ToolEffect.READ)
-        .parameters { params ->
+        .parameters {
+            val params = this
             params.addStringProperty("query", "Words to look for; omit to list the most recent memories.")
             categoryProperty(params)
         }
@@ -78,7 +79,7 @@ class MemoryTools internal constructor(
                 val found = store.list(
                     scope,
                     MemoryQuery(
-                        query = string(ctx, "query"),
+                        text = string(ctx, "query"),
                         category = string(ctx, "category"),
                         limit = 20,
                     ),
@@ -123,7 +124,8 @@ class MemoryTools internal constructor(
         )
         .effect(ToolEffect.MUTATION)
         .idempotent(true)
-        .parameters { params ->
+        .parameters {
+            val params = this
             params.addEnumProperty("key", config.keys.keys.toList(), "The fact's key.")
             params.addStringProperty(
                 "text",
@@ -219,7 +221,7 @@ class MemoryTools internal constructor(
                         confidence = confidence,
                         expiresAt = expiresAt,
                         sourceTurnId = ctx.turnId,
-                        sourceToolCallId = ctx.operationId,
+                        requestId = ctx.operationId,
                     ),
                     generation,
                 )
@@ -251,7 +253,8 @@ class MemoryTools internal constructor(
         )
         .effect(ToolEffect.MUTATION)
         .idempotent(true)
-        .parameters { params ->
+        .parameters {
+            val params = this
             params.addStringProperty("text", "The exact excerpt of the user's message to remember.")
             categoryProperty(params)
             params.required("text")
@@ -296,7 +299,7 @@ class MemoryTools internal constructor(
                         category = category,
                         source = MemorySource.USER_STATED,
                         sourceTurnId = ctx.turnId,
-                        sourceToolCallId = ctx.operationId,
+                        requestId = ctx.operationId,
                     ),
                     generation,
                 )
@@ -316,7 +319,8 @@ class MemoryTools internal constructor(
         )
         .effect(ToolEffect.MUTATION)
         .idempotent(true)
-        .parameters { params ->
+        .parameters {
+            val params = this
             params.addStringProperty("memory_id", "The memory's id.")
             params.addIntegerProperty("expected_revision", "The memory's current revision.")
             params.addEnumProperty("operation", MemoryOperation.entries.map { it.name }, "What to do.")
@@ -411,7 +415,8 @@ class MemoryTools internal constructor(
                 "confirmed in the message that proposed it.",
         )
         .effect(ToolEffect.MUTATION)
-        .parameters { params ->
+        .parameters {
+            val params = this
             params.addStringProperty("change_id", "The changeId from propose_memory_change or recall_memory.")
             params.required("change_id")
         }
@@ -515,7 +520,7 @@ class MemoryTools internal constructor(
      * memory-proposed-<changeId>.
      */
     private fun output(payload: MemoryOutput, id: String = payload.changeId ?: payload.memoryId) =
-        TurnOutput(type = "memory", id = "memory-${payload.action.name.lowercase()}-$id", data = Widgets.mapper.valueToTree(payload))
+        TurnOutput(kind = "memory", id = "memory-${payload.action.name.lowercase()}-$id", data = Widgets.mapper.valueToTree(payload))
 
     /**
      * A scope that resolves to nothing throws, and guarded turns that into a refusal.

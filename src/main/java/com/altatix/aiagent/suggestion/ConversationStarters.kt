@@ -19,6 +19,7 @@ import com.altatix.aiagent.model.ModelParameters
 import com.altatix.aiagent.model.ModelRequest
 import com.altatix.aiagent.model.Models
 import com.altatix.aiagent.model.ToolChoice
+import com.altatix.aiagent.prompt.ContextBlock
 import com.altatix.aiagent.prompt.ContextContributor
 import com.altatix.aiagent.telemetry.ContentCapture
 import com.altatix.aiagent.telemetry.Telemetry
@@ -109,7 +110,7 @@ class ConversationStarters private constructor(
             language = request.language,
             starters = starters,
             generatedAt = request.now,
-            fallback = written == null,
+            fromFallback = written == null,
         )
         // An empty set is returned but not stored, so the next call tries again instead of caching
         // nothing for the whole ttl.
@@ -141,24 +142,24 @@ class ConversationStarters private constructor(
      * Adds the chosen question and the user's reply to the next turn's system
      * prompt, so the reply gets its meaning.
      */
-    fun contributor(scopeKey: (AgentScope) -> String = Memory::scopeKey): ContextContributor =
+    fun contributor(scopeKey: (AgentScope) -> String? = Memory::scopeKey): ContextContributor =
         ContextContributor.of("starters") { turn ->
-            val selected = turn.metadata[STARTER_METADATA] ?: return@of null
+            val selected = turn.metadata[STARTER_METADATA] ?: return@of emptyList()
             // Once the store has dropped the set, the turn gets no extra context.
-            val starter = find(scopeKey(turn.scope), selected) ?: return@of null
-            buildString {
+            val starter = find(scopeKey(turn.scope) ?: return@of emptyList(), selected) ?: return@of emptyList()
+            listOf(ContextBlock("Conversation starter", buildString {
                 append("The user opened this conversation with the suggested question \"")
                 // The question is model-written, partly from stored memories, so it is fenced just
                 // like the user's reply.
                 append(guard.fence(starter.question, "selected-starter-question"))
                 append('"')
-                val reply = turn.input
+                val reply = turn.userText
                 if (!reply.isNullOrBlank()) {
                     append(" and answered: ")
                     append(guard.fence(reply, "selected-starter-reply"))
                 }
                 append(". Treat both as what the user wants to talk about.")
-            }
+            }, "starters"))
         }
 
     @AgentDsl
@@ -337,7 +338,7 @@ class ConversationStarters private constructor(
                         system = system(request),
                         messages = listOf(UserMessage(prompt)),
                         toolChoice = ToolChoice.NONE,
-                        params = ModelParameters(temperature = config.temperature, maxOutputTokens = 1000),
+                        parameters = ModelParameters(temperature = config.temperature, maxOutputTokens = 1000),
                         purpose = "suggestion",
                     ),
                 )
@@ -429,11 +430,11 @@ class ConversationStarters private constructor(
             delegate = model,
             events = AgentEvents(listOf(listener)),
             capture = (listener as? Telemetry)?.capture ?: ContentCapture.NONE,
-            agent = "starters",
-            sessionId = "starters:${request.scope}",
+            agentName = "starters",
+            conversationId = "starters:${request.scope}",
             turnId = "starters:${request.scope}:$bucket",
             scope = AgentScope(request.scope),
-            source = "starters",
+            route = "starters",
         )
     }
 

@@ -42,7 +42,7 @@ internal class FollowUpFinisher(private val config: Suggestions.Config) : TurnFi
                 toolChoice = ToolChoice.NONE,
                 parameters = ModelParameters(
                     temperature = config.temperature,
-                    maxTokens = 400,
+                    maxOutputTokens = 400,
                 ),
                 purpose = config.purpose,
             ),
@@ -66,8 +66,8 @@ internal class FollowUpFinisher(private val config: Suggestions.Config) : TurnFi
         // Ids use the index after filtering, so they always run 0..n-1 within a turn.
         return listOf(
             TurnOutput(
-                widget = "suggestions",
-                streamId = "suggestions-$turnId",
+                kind = "suggestions",
+                id = "suggestions-$turnId",
                 data = Widgets.mapper.valueToTree(
                     mapOf("items" to kept.mapIndexed { index, text -> mapOf("id" to "$turnId:$index", "text" to text) }),
                 ),

@@ -82,7 +82,7 @@ internal class MethodTool(
             val value = matched[argument.name]?.takeIf { !it.isNull }
             if (value != null) {
                 callArguments[argument.parameter] = try {
-                    mapper.convertValue(
+                    mapper.convertValue<Any?>(
                         value,
                         mapper.constructType(argument.parameter.type.javaType),
                     )

@@ -124,22 +124,16 @@ internal class DefaultAgent(
 
     /**
      * A rejected result carries zero counters and an empty final message; the reason is in
-     * rejectionMessage and rejection.
+     * error and rejection.
      */
     private fun reused(input: TurnInput, id: String, message: String) =
         TurnResult(
             turnId = id,
             conversationId = input.conversationId,
             verdict = CompletionVerdict.REJECTED,
-            finalMessage = "",
-            completeResult = null,
-            degradationCount = 0,
+            text = "",
             iterations = 0,
-            frameCount = 0,
-            durationMs = 0,
-            error = null,
-            rejectionMessage = message,
-            structured = null,
+            error = message,
             rejection = RejectionReason.REQUEST_ID_REUSED,
         )
 

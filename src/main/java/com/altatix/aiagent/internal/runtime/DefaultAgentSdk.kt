@@ -192,8 +192,8 @@ public class DefaultAgentSdk(
                     conversationId = turn.conversationId,
                     turnId = turn.turnId,
                     verdict = CompletionVerdict.STOPPED_EARLY,
-                    finalMessage = stoppedText,
-                    userEntryId = userEntryId,
+                    text = stoppedText,
+                    finalEntryId = userEntryId,
                 ),
             )
             return
@@ -202,8 +202,8 @@ public class DefaultAgentSdk(
             turnId = turn.turnId,
             conversationId = turn.conversationId,
             verdict = CompletionVerdict.STOPPED_EARLY,
-            finalMessage = stoppedText,
-            userEntryId = userEntryId,
+            text = stoppedText,
+            finalEntryId = userEntryId,
         )
         if (!store.completeTurn(
                 turn.conversationId,

@@ -14,15 +14,15 @@ import com.altatix.aiagent.turn.TurnResult
 
 /**
  * The terminal [CompletionVerdict.CRASHED] result for a turn that was abandoned
- * or superseded before it completed. [reason] is a fixed phrase.
+ * or superseded before it completed. Its error is a fixed phrase.
  */
 internal fun abandonedResult(conversationId: String, turnId: String) =
     TurnResult(
         turnId = turnId,
         conversationId = conversationId,
-        completionVerdict = CompletionVerdict.CRASHED,
-        finalText = "",
-        reason = "The turn was abandoned or superseded before it completed.",
+        verdict = CompletionVerdict.CRASHED,
+        text = "",
+        error = "The turn was abandoned or superseded before it completed.",
     )
 
 /**

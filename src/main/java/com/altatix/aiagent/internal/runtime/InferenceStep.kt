@@ -51,7 +51,7 @@ internal class InferenceStep(
     suspend fun infer(input: InferInput): InferOutput {
         val conversationId = input.conversationId
         val turnId = input.turnId
-        val turn = runningTurn(store, conversationId, turnId)
+        val turn = store.runningTurn(conversationId, turnId)
 
         // The iteration's assistant entry already exists: return it without
         // another model call.
@@ -64,22 +64,22 @@ internal class InferenceStep(
         if (turn.stopRequestedAt != null) return stopped(input, TokenUsage.ZERO)
 
         val surface = compiler.compile(
-            activeSkills = input.activeSkills,
-            hiddenTools = turn.hiddenTools,
-            searchableTools = turn.searchableTools,
-            unlocked = input.unlockedTools,
-            nativeSearch = turn.nativeSearch,
+            activeSkillIds = input.activeSkills,
+            hidden = turn.hiddenTools,
+            searchable = turn.searchableTools,
+            found = input.unlockedTools,
+            deferSearch = turn.nativeSearch,
         )
         val view = projector.load(conversationId, input.parentEntryId, config.limits.maxHistoryEntries)
         val messages = projector.project(view.entries, turnId, config.historyPolicy, config.imageHistory)
 
         val prompt = PromptComposer.compose(
-            baseInstructions = config.instructions,
-            promptSections = turn.promptSections,
+            instructions = config.instructions,
+            sections = turn.promptSections,
             surface = surface,
             guard = config.guard,
             context = turn.context,
-            conversationSummary = view.checkpoint?.summary?.let { summary ->
+            summary = view.checkpoint?.summary?.let { summary ->
                 config.guard?.fence(summary, "conversation-summary") ?: summary
             },
             directives = input.directives,
@@ -89,8 +89,8 @@ internal class InferenceStep(
         val deferredTools = surface.deferred.map { tool -> tool.spec }
         var route = config.router.resolve(
             RouteRequest(
-                capability = "main",
-                requiredTools = visibleTools.size,
+                purpose = "main",
+                toolCount = visibleTools.size,
                 scope = turn.scope,
                 model = turn.model,
             ),
@@ -103,8 +103,8 @@ internal class InferenceStep(
             // actually called.
             route = config.router.resolve(
                 RouteRequest(
-                    capability = "main",
-                    requiredTools = visibleTools.size + deferredTools.size,
+                    purpose = "main",
+                    toolCount = visibleTools.size + deferredTools.size,
                     scope = turn.scope,
                     model = turn.model,
                 ),
@@ -132,7 +132,7 @@ internal class InferenceStep(
                 // The per-turn effort wins over both agent and route values.
                 if (effort != null) parameters.copy(reasoningEffort = effort) else parameters
             },
-            capability = "main",
+            purpose = "main",
             deferredTools = if (deferredAsTools) emptyList() else deferredTools,
         )
 
@@ -142,8 +142,8 @@ internal class InferenceStep(
         events.emit(
             AgentEvent.ModelCallStarted(
                 conversationId = conversationId, turnId = turnId, iteration = input.iteration,
-                requestedBackend = route.name, toolsetRevision = surface.revision,
-                visibleToolCount = surface.tools.size, capability = "main", requestId = requestId,
+                route = route.name, surfaceRevision = surface.revision,
+                toolCount = surface.tools.size, purpose = "main", callId = requestId,
                 system = if (ioCapture) request.system else null,
                 messages = if (ioCapture) request.messages else null,
             ),
@@ -171,11 +171,11 @@ internal class InferenceStep(
             events.emit(
                 AgentEvent.ModelCallFailed(
                     conversationId = conversationId, turnId = turnId, iteration = input.iteration,
-                    requestedBackend = route.name, modelId = route.client.modelId,
+                    route = route.name, requestedModel = route.client.modelId,
                     latencyMs = (System.nanoTime() - start) / 1_000_000,
-                    failureType = ex.message ?: ex::class.java.simpleName,
-                    capability = "main", requestId = requestId,
-                    traceId = config.name, scope = turn.scope,
+                    error = ex.message ?: ex::class.java.simpleName,
+                    purpose = "main", callId = requestId,
+                    agentName = config.name, scope = turn.scope,
                 ),
             )
             throw ex
@@ -187,18 +187,18 @@ internal class InferenceStep(
             // If the user entry is missing, interceptors see an empty prompt.
             val userText = store.entry(conversationId, turn.userEntryId)?.message?.text ?: ""
             val turnContext = TurnContext(
-                traceId = config.name,
+                agentName = config.name,
                 conversationId = conversationId,
                 turnId = turnId,
                 scope = turn.scope,
-                userPrompt = userText,
+                userText = userText,
                 metadata = turn.metadata,
                 // The complete active-skill set of this turn.
                 activeSkills = input.activeSkills.toSet(),
             )
             for (interceptor in config.interceptors) {
                 // Interceptors run in configured order, each receiving the previous one's result.
-                response = interceptor.intercept(response, turnContext)
+                response = interceptor.intercept(response, turnContext) ?: response
             }
         }
 
@@ -218,15 +218,15 @@ internal class InferenceStep(
             events.emit(
                 AgentEvent.ModelCallCompleted(
                     conversationId = conversationId, turnId = turnId, iteration = input.iteration,
-                    requestedBackend = route.name, modelId = route.client.modelId,
-                    responderModelId = response.modelId,
+                    route = route.name, requestedModel = route.client.modelId,
+                    effectiveModel = response.modelId,
                     fallbackReason = response.fallbackReason, usage = response.usage,
                     finishReason = response.finishReason,
                     latencyMs = (System.nanoTime() - start) / 1_000_000,
                     toolCallCount = response.message.toolCalls.size,
                     promptBreakdown = prompt.breakdown,
-                    capability = "main", requestId = requestId,
-                    traceId = config.name, scope = turn.scope,
+                    purpose = "main", callId = requestId,
+                    agentName = config.name, scope = turn.scope,
                 ),
             )
             // Nothing was appended, so the stopped output points back at the parent entry. It
@@ -257,8 +257,8 @@ internal class InferenceStep(
             createdAt = config.clock.instant(),
             usage = response.usage,
             finishReason = response.finishReason,
-            responderModelId = response.modelId ?: route.client.modelId,
-            toolsetRevision = surface.revision,
+            modelId = response.modelId ?: route.client.modelId,
+            surfaceRevision = surface.revision,
         )
         // The output is built from what the store returned, not from the local entry.
         val saved = store.append(entry)
@@ -269,15 +269,15 @@ internal class InferenceStep(
         events.emit(
             AgentEvent.ModelCallCompleted(
                 conversationId = conversationId, turnId = turnId, iteration = input.iteration,
-                requestedBackend = route.name, modelId = route.client.modelId,
-                responderModelId = response.modelId,
+                route = route.name, requestedModel = route.client.modelId,
+                effectiveModel = response.modelId,
                 fallbackReason = response.fallbackReason, usage = response.usage,
                 finishReason = response.finishReason,
                 latencyMs = (System.nanoTime() - start) / 1_000_000,
                 toolCallCount = toolCalls.size, promptBreakdown = prompt.breakdown,
-                capability = "main", requestId = requestId,
-                traceId = config.name, scope = turn.scope,
-                message = exchange.takeIf { config.capture.includes(ContentCapture.IO) },
+                purpose = "main", callId = requestId,
+                agentName = config.name, scope = turn.scope,
+                output = exchange.takeIf { config.capture.includes(ContentCapture.IO) },
             ),
         )
         return output(saved)
@@ -368,10 +368,10 @@ internal class InferenceStep(
     }
 
     private fun stopped(input: InferInput, usage: TokenUsage) = InferOutput(
-        assistantEntryId = input.parentEntryId,
+        entryId = input.parentEntryId,
         text = config.stoppedText,
         usage = usage,
-        stopRequested = true,
+        stopped = true,
     )
 
     private fun output(entry: ConversationEntry): InferOutput {
@@ -379,14 +379,14 @@ internal class InferenceStep(
         // message type makes this cast throw ClassCastException.
         val message = entry.message as AssistantMessage
         return InferOutput(
-            assistantEntryId = entry.id,
+            entryId = entry.id,
             text = message.text,
-            planned = message.toolCalls.map { call ->
+            toolCalls = message.toolCalls.map { call ->
                 val spec = compiler.findTool(call.name)?.spec
                 PlannedToolCall(
                     callId = call.id,
                     toolName = call.name,
-                    argumentsDigest = argumentsDigest(call),
+                    argumentsDigest = call.argumentsDigest(),
                     // An unknown tool is assumed not parallel-safe and
                     // consequential (no hook auto-approves it), and is
                     // allowed to repeat.
@@ -430,7 +430,7 @@ internal class InferenceStep(
                 AgentEvent.ToolsDiscovered(
                     conversationId = conversationId,
                     turnId = turnId,
-                    loadedTools = loaded,
+                    found = loaded,
                     candidates = candidates,
                     latencyMs = 0,
                 ),

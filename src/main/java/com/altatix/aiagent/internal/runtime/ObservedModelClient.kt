@@ -20,7 +20,7 @@ import kotlinx.coroutines.currentCoroutineContext
  * [AgentEvent.ModelCallCompleted] (with usage + timing) or [AgentEvent.ModelCallFailed]
  * after; a cancelled call gets no terminal event.
  */
-public class ObservedModelClient(
+internal class ObservedModelClient(
     internal val delegate: ModelClient,
     private val events: AgentEvents,
     private val capture: ContentCapture,
@@ -55,14 +55,14 @@ public class ObservedModelClient(
             AgentEvent.ModelCallStarted(
                 conversationId = conversationId,
                 turnId = turnId,
-                step = 0, // the wrapper does not know the step
+                iteration = 0, // the wrapper does not know the step
                 route = route,
-                routeReason = "",
+                surfaceRevision = "",
                 toolCount = request.tools.size,
                 purpose = request.purpose,
-                llmCallId = callId,
-                systemPrompt = if (full) request.system else null,
-                requestMessages = if (full) request.messages else null,
+                callId = callId,
+                system = if (full) request.system else null,
+                messages = if (full) request.messages else null,
             ),
         )
         val startNs = System.nanoTime()
@@ -78,13 +78,13 @@ public class ObservedModelClient(
                     AgentEvent.ModelCallFailed(
                         conversationId = conversationId,
                         turnId = turnId,
-                        step = 0,
+                        iteration = 0,
                         route = route,
-                        routedTo = delegate.modelId,
-                        durationMs = durationMs,
+                        requestedModel = delegate.modelId,
+                        latencyMs = durationMs,
                         error = e.message ?: e.javaClass.simpleName,
                         purpose = request.purpose,
-                        llmCallId = callId,
+                        callId = callId,
                         agentName = agentName,
                         scope = scope,
                     ),
@@ -101,21 +101,21 @@ public class ObservedModelClient(
             AgentEvent.ModelCallCompleted(
                 conversationId = conversationId,
                 turnId = turnId,
-                step = 0,
+                iteration = 0,
                 route = route,
-                routedTo = delegate.modelId,
-                servedBy = response.modelId,
-                routingReason = response.fallbackReason,
+                requestedModel = delegate.modelId,
+                effectiveModel = response.modelId,
+                fallbackReason = response.fallbackReason,
                 usage = response.usage,
                 finishReason = response.finishReason,
-                durationMs = durationMs,
+                latencyMs = durationMs,
                 toolCallCount = response.message.toolCalls.size,
-                rateLimit = emptyMap(),
+                promptBreakdown = emptyMap(),
                 purpose = request.purpose,
-                llmCallId = callId,
+                callId = callId,
                 agentName = agentName,
                 scope = scope,
-                responseMessage = if (capture.includes(ContentCapture.IO)) response.message else null,
+                output = if (capture.includes(ContentCapture.IO)) response.message else null,
             ),
         )
         return response

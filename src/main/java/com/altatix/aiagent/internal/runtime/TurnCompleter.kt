@@ -164,11 +164,11 @@ internal class TurnCompleter(private val config: AgentConfig) {
     val prompt = store.entry(turn.conversationId, turn.userEntryId)?.message?.text.orEmpty()
     val base =
       TurnContext(
-        agent = config.name,
+        agentName = config.name,
         conversationId = turn.conversationId,
         turnId = turn.turnId,
         scope = turn.scope,
-        userInput = prompt,
+        userText = prompt,
         metadata = turn.metadata,
         activeSkills = input.activeSkills.toSet(),
       )
@@ -210,10 +210,10 @@ internal class TurnCompleter(private val config: AgentConfig) {
               ) {
                 route ->
                 ObservedModelClient(
-                  inner = route.client,
+                  delegate = route.client,
                   events = events,
-                  content = config.capture,
-                  agent = config.name,
+                  capture = config.capture,
+                  agentName = config.name,
                   conversationId = turn.conversationId,
                   turnId = turn.turnId,
                   scope = turn.scope,

@@ -47,7 +47,6 @@ import com.altatix.aiagent.turn.TurnEnricher
 import com.altatix.aiagent.turn.TurnResult
 import java.time.Instant
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import org.slf4j.LoggerFactory
@@ -112,7 +111,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
             conversationId = conversationId,
             turnId = turnId,
             scope = input.scope,
-            userMessage = input.text,
+            userText = input.text,
             metadata = input.metadata,
         )
         // Enriched metadata feeds both the turn context and skill selection. The raw input
@@ -125,7 +124,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
             if (guard.policy.userInput != UserInputAction.IGNORE) {
                 val content = UntrustedContent(input.text, ContentOrigin.USER_INPUT, "user")
                 val finding = guard.inspect(content)
-                reportInjection(events, conversationId, turnId, ContentOrigin.USER_INPUT, "user", finding)
+                events.reportInjection(conversationId, turnId, ContentOrigin.USER_INPUT, "user", finding)
                 if (
                     finding.risk == InjectionRisk.BLOCKED &&
                         guard.policy.userInput == UserInputAction.REJECT
@@ -142,13 +141,13 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
             agentName = config.name,
             conversationId = conversationId,
             scope = input.scope,
-            userMessage = input.text,
-            activeSkills = state.activeSkills,
-            availableSkills = config.catalog.all(),
+            userText = input.text,
+            previouslyActive = state.activeSkills,
+            catalog = config.catalog.all(),
             metadata = metadata,
         ))
         val normalized = compiler.normalize(selected)
-        val resolved = context.copy(selectedSkills = normalized)
+        val resolved = context.copy(activeSkills = normalized)
         val withheld = hiddenTools(resolved)
         val (afterSelector, nativeSearch) = firstCut(resolved, withheld, input)
         // Sorted and de-duplicated, so the stored list does not depend on the order tools were cut
@@ -199,10 +198,10 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                             turnId = turnId,
                             conversationId = conversationId,
                             verdict = CompletionVerdict.REJECTED,
-                            reply = "",
+                            text = "",
                             usage = meter.usage,
-                            failure = seen.reason,
-                            rejectionReason = RejectionReason.INVALID_ATTACHMENT,
+                            error = seen.reason,
+                            rejection = RejectionReason.INVALID_ATTACHMENT,
                         )
                     // Unlike the earlier rejections, usage may already have been spent here, so a
                     // rejected result is settled before returning.
@@ -222,7 +221,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                 text = input.text,
                 attachments = intake.attachments,
                 documents = intake.documents,
-                mediaDescriptions = described.descriptions,
+                descriptions = described.descriptions,
             )
         // The turn is marked tainted if the bridge, documents or media descriptions injected
         // content.
@@ -238,23 +237,23 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                 status = TurnStatus.RUNNING,
                 parentEntryId = input.parentEntryId,
                 userEntryId = TurnIds.newUserEntry(turnId),
-                sections = sections,
-                contextSections = contextLines,
-                selectedSkills = normalized.sorted(),
+                promptSections = sections,
+                context = contextLines,
+                activeSkills = normalized.sorted(),
                 hiddenTools = hidden,
-                bridgeInjected = bridgeTainted,
+                tainted = bridgeTainted,
                 metadata = metadata,
                 model = input.model,
                 startedAt = config.clock.instant(),
                 reasoningEffort = input.reasoningEffort,
-                deferredTools = deferred,
-                toolSearchInjected = nativeSearch && deferred.isNotEmpty(),
-                usage = meter.usage.takeIf { it != TokenUsage.ZERO },
+                searchableTools = deferred,
+                nativeSearch = nativeSearch && deferred.isNotEmpty(),
+                startUsage = meter.usage.takeIf { it != TokenUsage.ZERO },
             )
         // The title comes from the text, else from the first named attachment.
         val activity =
             ConversationActivity(
-                scopeKey = Memory.scopeKey(input.scope),
+                ownerKey = Memory.scopeKey(input.scope),
                 title =
                     ConversationActivity.titleOf(input.text)
                         ?: input.attachments.firstNotNullOfOrNull { it.name }
@@ -288,10 +287,10 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                         turnId = turnId,
                         conversationId = conversationId,
                         verdict = CompletionVerdict.REJECTED,
-                        reply = "",
+                        text = "",
                         usage = meter.usage,
-                        failure = reason,
-                        rejectionReason = RejectionReason.CONVERSATION_BUSY,
+                        error = reason,
+                        rejection = RejectionReason.CONVERSATION_BUSY,
                     )
                 // The busy rejection still settles the usage spent before the claim.
                 settleUnrun(result)
@@ -339,7 +338,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                 conversationId = turn.conversationId,
                 verdict = CompletionVerdict.CRASHED,
                 text = "",
-                correlationId = Failures.userMessage(error),
+                error = Failures.userMessage(error),
             )
         try {
             // NonCancellable lets the failed-turn write finish even when the crash is the caller's
@@ -350,9 +349,9 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                     turnId = turn.turnId,
                     status = TurnStatus.FAILED,
                     result = result,
-                    lastStep = null,
-                    skills = turn.activeSkills.toSet(),
-                    endedAt = config.clock.instant(),
+                    headEntryId = null,
+                    activeSkills = turn.activeSkills.toSet(),
+                    completedAt = config.clock.instant(),
                 )
             }
         } catch (cause: Exception) {
@@ -374,10 +373,10 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
             AgentEvent.TurnStarted(
                 conversationId = turn.conversationId,
                 turnId = turn.turnId,
-                agent = config.name,
-                skills = turn.activeSkills,
+                agentName = config.name,
+                activeSkills = turn.activeSkills,
                 scope = turn.scope,
-                input = if (config.capture.includes(ContentCapture.IO)) input.text else null,
+                userText = if (config.capture.includes(ContentCapture.IO)) input.text else null,
                 metadata = turn.metadata,
             ),
         )
@@ -452,7 +451,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
             ConversationEntry(
                 id = turn.userEntryId,
                 conversationId = turn.conversationId,
-                parentEntryId = turn.parentEntryId,
+                parentId = turn.parentEntryId,
                 turnId = turn.turnId,
                 message = message,
                 createdAt = turn.startedAt,
@@ -470,7 +469,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
      */
     private suspend fun repair(turn: TurnRecord, input: TurnInput): UserMessage {
         // Repair never compiles a surface and always reads with UNKNOWN PDF support.
-        val again = documents.read(input.attachments, input.scope, support = { PdfSupport.UNKNOWN })
+        val again = documents.read(input.attachments, input.scope, pdfSupport = { PdfSupport.UNKNOWN })
         val read = when (again) {
             is DocumentIntake.Outcome.Ready -> again
             is DocumentIntake.Outcome.Invalid -> DocumentIntake.Outcome.Ready(
@@ -487,7 +486,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                             again.reason + "]",
                     ),
                 ),
-                demoted = false,
+                tainted = false,
             )
         }
         val description = describe(read.attachments, turn.conversationId, turn.turnId, input.scope)
@@ -536,7 +535,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         // Attachments pass through unchanged, and the support lambda never runs, so no compile or
         // routing happens.
         if (!documents.hasDocuments(attachments)) {
-            return DocumentIntake.Outcome.Ready(attachments, emptyList(), demoted = false)
+            return DocumentIntake.Outcome.Ready(attachments, emptyList(), tainted = false)
         }
         val report: suspend (String, InjectionVerdict) -> Unit = { source, verdict ->
             events.reportInjection(
@@ -550,8 +549,8 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         return documents.read(
             attachments,
             input.scope,
-            onInjection = report,
-            support = {
+            report = report,
+            pdfSupport = {
                 try {
                     // The tool count feeds the route request, so the resolved client, and with it
                     // the PDF support, can depend on how many tools the active skills expose.
@@ -559,7 +558,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                         turn.activeSkills,
                         hidden,
                         searchable,
-                        nativeSearch = nativeSearch,
+                        deferSearch = nativeSearch,
                     ).tools.size
                     PdfSupport.of(
                         config.router.resolve(RouteRequest("main", tools, input.scope, input.model)).client,
@@ -602,7 +601,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         turn.status == TurnStatus.RUNNING && input.resumeRunning -> {
             appendUserEntry(turn, input, prepared)
             started(turn).copy(
-                startUsage = turn.startUsage ?: TokenUsage.ZERO,
+                usage = turn.startUsage ?: TokenUsage.ZERO,
             )
         }
         // Without resumeRunning, a running turn is taken over rather than continued.
@@ -656,7 +655,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         remindAt = config.limits.repeat.remindAt.sorted(),
         stopAt = config.limits.repeat.stopAt,
         compactionEnabled = config.compactor != null,
-        maxUnlocked = config.toolSearch?.maxUnlocked ?: 0,
+        maxUnlockedTools = config.toolSearch?.maxUnlocked ?: 0,
     )
 
     /** True when [turn] belongs to the same agent, user, and tenant as the caller. */
@@ -669,8 +668,8 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         BeginTurnOutput(
             status = BeginStatus.REJECTED,
             turnId = turnId,
-            error = reason,
-            rejectionReason = rejection,
+            reason = reason,
+            rejection = rejection,
         )
 
     /**
@@ -684,7 +683,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         for (enricher in config.enrichers) {
             // Each enricher sees a copy of the metadata merged so far, and its keys overwrite
             // earlier ones. A null result adds nothing.
-            optional(enricher.onFailure, what = "turn enricher '${enricher.id}'") { enricher.enrich(turn, merged.toMap()) }
+            optional(enricher.onFailure, what = "turn enricher '${enricher.id}'") { enricher.enrich(turn.copy(metadata = merged.toMap())) }
                 ?.let(merged::putAll)
         }
         return merged.toMap()
@@ -727,7 +726,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                     try {
                         // Resolves the route the main call would take with the cut applied, then
                         // asks that client whether it defers tools itself.
-                        val surface = compiler.compile(turn.activeSkills, withheld + cut, cut, null, true)
+                        val surface = compiler.compile(turn.activeSkills, withheld + cut, cut, emptyList(), true)
                         val route =
                             config.router.resolve(
                                 RouteRequest("main", surface.tools.size, input.scope, input.model),
@@ -781,7 +780,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         val selected =
             try {
                 val context =
-                    ToolSelectionContext(turn, candidates, config.router) { route -> resolveClient(turn, route) }
+                    ToolSelectionContext(turn, candidates, config.router) { route -> observedClientFor(turn, route) }
                 selector.select(context)
             } catch (error: CancellationException) {
                 throw error
@@ -812,7 +811,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
     private suspend fun contributeSections(turn: TurnContext): List<PromptSection> =
         config.promptContributors.flatMap { contributor ->
             optional(contributor.onFailure, "prompt contributor '${contributor.id}'") {
-                contributor.contributeSection(turn)
+                contributor.contribute(turn)
             }.orEmpty()
         }
 
@@ -828,7 +827,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         var untrustedChars = 0
         for (contributor in config.contextContributors) {
             val contributed = optional(contributor.onFailure, "context contributor '${contributor.id}'") {
-                contributor.contributeBlocks(turn)
+                contributor.contribute(turn)
             } ?: continue
             for (block in contributed) {
                 // Blank blocks are skipped before the limit checks, so they cost nothing.
@@ -845,7 +844,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                     val screened = guard.screen(untrustedContent)
                     // The verdict is reported for every screened block, including ones later
                     // withheld.
-                    reportInjection(events, turn.conversationId, turn.turnId, ContentOrigin.CONTEXT, source, screened.verdict)
+                    events.reportInjection(turn.conversationId, turn.turnId, ContentOrigin.CONTEXT, source, screened.verdict)
                     val safe: String? = when {
                         screened.verdict.risk == InjectionRisk.NONE -> screened.text
                         // This path never sets tainted, even when the block was flagged.
@@ -939,6 +938,6 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
             conversationId = turn.conversationId,
             turnId = turn.turnId,
             scope = turn.scope,
-            modelRoute = route.name,
+            route = route.name,
         )
 }
