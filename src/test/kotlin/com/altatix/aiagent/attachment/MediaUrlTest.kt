@@ -27,12 +27,13 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class MediaUrlTest {
     private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
-    /** A local server: /cat.png serves an image, /moved redirects to another host, /big is 4 KB, /slow stalls. */
+    /** A local server: /cat.png serves an image, /moved redirects to another host, /big streams 4 KB in chunks, /slow stalls. */
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/cat.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
         createContext("/moved") {
@@ -40,7 +41,7 @@ class MediaUrlTest {
             it.sendResponseHeaders(302, -1)
             it.close()
         }
-        createContext("/big") { it.sendResponseHeaders(200, 4096); it.responseBody.use { out -> out.write(ByteArray(4096)) } }
+        createContext("/big") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> repeat(4) { out.write(ByteArray(1024)); out.flush() } } }
         createContext("/slow") { Thread.sleep(1500); it.sendResponseHeaders(200, -1); it.close() }
         start()
     }
@@ -92,7 +93,15 @@ class MediaUrlTest {
         assertEquals("inside.test resolves to a non-public address (127.0.0.2), which is not fetched", moved.message)
         val big = assertFailsWith<MediaFetchException> { fetcher(maxBytes = 1000).fetchBlocking("$base/big") }
         assertEquals("The file at outside.test is larger than the 1000 bytes allowed", big.message)
-        val slow = assertFailsWith<MediaFetchException> { fetcher(timeout = Duration.ofMillis(300)).fetchBlocking("$base/slow") }
-        assertContains(slow.message.orEmpty(), "outside.test")
+        val started = System.nanoTime()
+        assertFailsWith<MediaFetchException> { fetcher(timeout = Duration.ofMillis(300)).fetchBlocking("$base/slow") }
+        assertTrue(Duration.ofNanos(System.nanoTime() - started) < Duration.ofMillis(1200), "the server stalls for 1.5 s")
+    }
+
+    @Test
+    fun `private, reserved and embedded private addresses are not public`() {
+        val blocked = listOf("10.1.2.3", "172.20.0.1", "192.168.1.1", "100.64.0.1", "169.254.169.254", "198.18.0.1", "203.0.113.9", "::ffff:10.0.0.1", "2002:c0a8:0101::1", "64:ff9b::a00:1", "fd00::1", "fe80::1", "2001:db8::1")
+        assertEquals(emptyList(), blocked.filter { PublicUrlFetcher.isPublic(InetAddress.getByName(it)) })
+        assertEquals(listOf(true, true), listOf("93.184.216.34", "2606:4700::1111").map { PublicUrlFetcher.isPublic(InetAddress.getByName(it)) })
     }
 }

@@ -180,13 +180,15 @@ class DocumentsTest {
     }
 
     @Test
-    fun `text beyond maxChars and the per-turn total is cut and marked`() {
+    fun `text beyond maxChars and the per-turn total is cut and marked, a file over maxBytes refused`() {
         val options = DocumentOptions(maxChars = 20, maxTotalChars = 30)
         val first = Attachment.of("text/plain", "a".repeat(25).toByteArray(), "a.txt")
         val second = Attachment.of("text/plain", "b".repeat(25).toByteArray(), "b.txt")
         val text = turn(first, second, options = options).text
         assertContains(text, "a".repeat(20) + "\n[truncated: showed 20 of 25 characters]")
         assertContains(text, "\n" + "b".repeat(10) + "\n[truncated: showed 10 of 25 characters]")
+        val large = turn(first, options = DocumentOptions(maxBytes = 10))
+        assertEquals("Attachment 'a.txt' is larger than the 10 bytes a document may have.", large.error)
     }
 
     @Test

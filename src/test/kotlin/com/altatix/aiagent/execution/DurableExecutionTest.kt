@@ -1,24 +1,32 @@
 package com.altatix.aiagent.execution
 
 import com.altatix.aiagent.agentSdk
+import com.altatix.aiagent.conversation.ThreadDetail
+import com.altatix.aiagent.conversation.ThreadStep
 import com.altatix.aiagent.internal.store.InMemoryReceiptStore
+import com.altatix.aiagent.model.ToolChoice
+import com.altatix.aiagent.thread
 import com.altatix.aiagent.tool.AgentTool
 import com.altatix.aiagent.tool.DuplicatePolicy
 import com.altatix.aiagent.tool.RepeatPolicy
 import com.altatix.aiagent.tool.ToolEffect
 import com.altatix.aiagent.tool.ToolResult
 import com.altatix.aiagent.tool.ToolStatus
-import com.altatix.aiagent.model.ToolChoice
 import com.altatix.aiagent.turn.AgentLimits
 import com.altatix.aiagent.turn.AgentScope
 import com.altatix.aiagent.turn.CompletionVerdict
 import com.altatix.aiagent.turn.RejectionReason
 import com.altatix.aiagent.turn.TurnRequest
+import java.time.Clock
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -129,5 +137,41 @@ class DurableExecutionTest {
         assertEquals(CompletionVerdict.STOPPED_EARLY, result.verdict)
         assertEquals("done: SUCCESS halted", result.text)
         assertEquals(ToolChoice.NONE, model.requests.last().toolChoice)
+    }
+
+    @Test
+    fun `parallel-safe calls of one step run together, in call order, within the tool budget`() {
+        val bStarted = CompletableDeferred<Unit>()
+        // "a" can only finish once "b" has started, so the two must run at the same time.
+        val a = AgentTool.builder("a").effect(ToolEffect.READ).trustedOutput().execute { bStarted.await(); ToolResult.success("a") }.build()
+        val b = AgentTool.builder("b").effect(ToolEffect.READ).trustedOutput().execute { bStarted.complete(Unit); ToolResult.success("b") }.build()
+        sdk.agent("pair") { tools(a, b) }
+        sdk.agent("capped") { tools(a, b); limits(AgentLimits(maxToolCalls = 1)) }
+
+        val both = runBlocking { withTimeout(5_000) { sdk.run("pair", TurnRequest("c1", "@a @b together", "r1")) } }
+        assertEquals("done: SUCCESS a | SUCCESS b", both.text)
+        val steps = runBlocking { sdk.thread("c1", detail = ThreadDetail.STEPS) }!!.turns.single().steps
+        assertEquals(listOf("a" to ToolStatus.SUCCESS, "b" to ToolStatus.SUCCESS), steps.map { (it as ThreadStep.ToolCall).name to it.status })
+
+        val capped = run("capped", "@b @a together", conversationId = "c2")
+        assertEquals(CompletionVerdict.HIT_ITERATION_CAP, capped.verdict)
+        assertTrue(capped.text.startsWith("done: SUCCESS b | REFUSED REFUSED: Skipped: the tool-call budget"), capped.text)
+    }
+
+    @Test
+    fun `a retried request takes over its abandoned turn only once it is stale`() {
+        val clock = object : Clock() {
+            var now: Instant = Instant.parse("2026-01-01T00:00:00Z")
+            override fun instant() = now
+            override fun getZone(): ZoneId = ZoneOffset.UTC
+            override fun withZone(zone: ZoneId) = this
+        }
+        sdk.agent("shop") { clock(clock) }
+        // Begun but never completed, as if its process died.
+        runBlocking { sdk.steps().beginTurn(TurnInput("shop", "c1", "r1", "hello", scope = AgentScope("ann"))) }
+
+        assertEquals(RejectionReason.ALREADY_RUNNING, run("shop", "hello", "r1").rejection)
+        clock.now += AgentLimits().staleTurnAfter.plusSeconds(1)
+        assertEquals("echo: hello (1 user messages)", run("shop", "hello", "r1").text)
     }
 }

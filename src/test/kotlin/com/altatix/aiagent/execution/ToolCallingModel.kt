@@ -13,7 +13,8 @@ import java.util.Collections
 
 /**
  * Stands for the model, answering from the request: each `@name` word of the last user message is
- * one call of that tool (arguments `{}`), made one per step while tools may be called; then it
+ * one call of that tool (arguments `{}`), made one per step while tools may be called (all in one step
+ * when the message says "together"); then it
  * replies with the tool results. With no `@name` word it echoes the user text and the count of user
  * messages it was sent. A user message naming "crash" makes it fail.
  */
@@ -29,6 +30,9 @@ class ToolCallingModel : ModelClient {
         val results = request.messages.drop(last).filterIsInstance<ToolMessage>()
         if (wanted.isEmpty()) {
             return ModelResponse(AssistantMessage("echo: $user (${request.messages.count { it is UserMessage }} user messages)"))
+        }
+        if (results.isEmpty() && "together" in user && request.toolChoice != ToolChoice.NONE) {
+            return ModelResponse(AssistantMessage(toolCalls = wanted.mapIndexed { i, name -> ToolCall("call$i", name, "{}") }))
         }
         if (results.size < wanted.size && request.toolChoice != ToolChoice.NONE) {
             val call = ToolCall("call${results.size}", wanted[results.size], "{}")

@@ -65,9 +65,8 @@ class ModelProvidersTest {
             val result = if (streaming) {
                 val events = agent.stream(request).toList()
                 val deltas = events.filterIsInstance<AgentEvent.TextDelta>().joinToString("") { it.delta }
-                // codex exec --json writes the reply only when done, so it streams no deltas.
                 events.filterIsInstance<AgentEvent.TurnCompleted>().single().result
-                    .also { assertEquals(if (id.startsWith("codex-cli")) "" else it.text, deltas, id) }
+                    .also { assertEquals(it.text, deltas, id) }
             } else {
                 agent.run(request)
             }

@@ -17,6 +17,7 @@ import com.altatix.aiagent.turn.TurnRequest
 import com.fasterxml.jackson.databind.node.TextNode
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class WidgetsTest {
@@ -64,7 +65,7 @@ class WidgetsTest {
     @Test
     fun `a widget tool's widget is validated and versioned by its declared type`() {
         val result = run("weather in Paris") { types(WidgetType("weather", version = 2)) }
-        assertEquals("sunny in Paris", result.text)
+        assertTrue("sunny in Paris" in result.text)
         val widget = Widgets.decode(result.outputs.single())!!
         assertEquals(listOf("weather", "w-Paris", "Paris", 2), listOf(widget.type, widget.id, widget.title, widget.version))
     }

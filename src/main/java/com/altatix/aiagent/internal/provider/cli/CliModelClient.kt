@@ -121,6 +121,8 @@ public class CliModelClient(
                 process.errorStream.bufferedReader().forEachLine { if (errors.length < 4_000) errors.append(it).append('\n') }
             }
         var timedOut = false
+        // Whether any line was streamed; a reader that buffers its output streams its reply at the end.
+        var streamed = false
         try {
             coroutineScope {
                 // A blocking read on Dispatchers.IO does not react to cancellation. Killing the
@@ -147,7 +149,7 @@ public class CliModelClient(
                         process.outputStream.bufferedWriter().use { it.write(input) }
                         // Tool-call blocks are kept out of the streamed text.
                         val filter = ToolBlockFilter(OPEN, CLOSE)
-                        process.inputStream.bufferedReader().forEachLine { reader.line(it)?.let { delta -> filter.accept(delta)?.let { safe -> if (safe.isNotEmpty()) stream?.onTextDelta(safe) } } }
+                        process.inputStream.bufferedReader().forEachLine { line -> reader.line(line)?.let { delta -> streamed = true; filter.accept(delta)?.let { safe -> if (safe.isNotEmpty()) stream?.onTextDelta(safe) } } }
                         // Emits whatever text the filter still holds once output ends.
                         filter.finish().let { if (it.isNotEmpty()) stream?.onTextDelta(it) }
                         process.waitFor()
@@ -177,6 +179,10 @@ public class CliModelClient(
         // 0.
         if (exit != 0 || reply == null) {
             error("${command.first()} exited with $exit: ${errors.toString().trim().ifEmpty { "no reply was produced" }}")
+        }
+        if (!streamed && stream != null) {
+            val filter = ToolBlockFilter(OPEN, CLOSE)
+            (filter.accept(reply) + filter.finish()).let { if (it.isNotEmpty()) stream.onTextDelta(it) }
         }
         return reply
     }
