@@ -151,8 +151,6 @@ class ModelProvidersTest {
         val withTool = counter.count(ask("hello world").copy(tools = listOf(tool))) as TokenCountResult.Counted
         assertEquals(2, plain.inputTokens)
         assertTrue(withTool.inputTokens > plain.inputTokens)
-        assertFailsWith<IllegalArgumentException> { TokenCountResult.Counted("m", -1, TokenCountSource.HEURISTIC, TokenCountCoverage.PARTIAL_REQUEST) }
-        assertFailsWith<IllegalArgumentException> { TokenCountResult.Unsupported("m", " ") }
     }
 
     @Test

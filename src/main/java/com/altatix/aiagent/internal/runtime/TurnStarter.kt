@@ -683,7 +683,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         for (enricher in config.enrichers) {
             // Each enricher sees a copy of the metadata merged so far, and its keys overwrite
             // earlier ones. A null result adds nothing.
-            optional(enricher.onFailure, what = "turn enricher '${enricher.id}'") { enricher.enrich(turn.copy(metadata = merged.toMap())) }
+            optional(enricher.onFailure, what = "turn enricher '${enricher.id}'") { enricher.enrichTurn(turn, merged) }
                 ?.let(merged::putAll)
         }
         return merged.toMap()
