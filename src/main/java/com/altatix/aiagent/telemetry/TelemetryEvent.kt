@@ -33,6 +33,7 @@ public data class TelemetryEvent(
     override fun withAttributes(extra: Map<String, String>): TelemetryEvent =
         copy(attributes = attributes + extra)
 
-    // Events carry no top-level content fields; the record is returned unchanged.
-    override fun mapContent(transform: (String) -> String): TelemetryEvent = this
+    // The data values and the `metadata.` attributes are content; name, level and ids stay as they are.
+    override fun mapContent(transform: (String) -> String): TelemetryEvent =
+        copy(data = data.mapValues { transform(it.value) }, attributes = mapMetadata(attributes, transform))
 }

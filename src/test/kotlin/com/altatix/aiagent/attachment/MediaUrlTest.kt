@@ -33,7 +33,7 @@ import kotlinx.coroutines.runBlocking
 class MediaUrlTest {
     private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
-    /** A local server: /cat.png serves an image, /moved redirects to another host, /big streams 4 KB in chunks, /slow stalls. */
+    /** A local server: /cat.png serves an image, /moved redirects to another host, /big streams 4 KB in chunks, /slow stalls, /drip sends a byte every 100 ms. */
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/cat.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
         createContext("/moved") {
@@ -43,6 +43,7 @@ class MediaUrlTest {
         }
         createContext("/big") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> repeat(4) { out.write(ByteArray(1024)); out.flush() } } }
         createContext("/slow") { Thread.sleep(1500); it.sendResponseHeaders(200, -1); it.close() }
+        createContext("/drip") { it.sendResponseHeaders(200, 20); it.responseBody.use { out -> repeat(20) { Thread.sleep(100); out.write(1); out.flush() } } }
         start()
     }
     private val base = "http://outside.test:${server.address.port}"
@@ -93,6 +94,9 @@ class MediaUrlTest {
         assertEquals("inside.test resolves to a non-public address (127.0.0.2), which is not fetched", moved.message)
         val big = assertFailsWith<MediaFetchException> { fetcher(maxBytes = 1000).fetchBlocking("$base/big") }
         assertEquals("The file at outside.test is larger than the 1000 bytes allowed", big.message)
+        val dripped = System.nanoTime()
+        assertFailsWith<MediaFetchException> { fetcher(timeout = Duration.ofMillis(300)).fetchBlocking("$base/drip") }
+        assertTrue(Duration.ofNanos(System.nanoTime() - dripped) < Duration.ofMillis(1200), "the body takes 2 s")
         val started = System.nanoTime()
         assertFailsWith<MediaFetchException> { fetcher(timeout = Duration.ofMillis(300)).fetchBlocking("$base/slow") }
         assertTrue(Duration.ofNanos(System.nanoTime() - started) < Duration.ofMillis(1200), "the server stalls for 1.5 s")

@@ -19,6 +19,7 @@ import java.nio.ByteOrder
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -204,5 +205,18 @@ class DocumentsTest {
     fun `a type with no reader is refused, naming the type to register`() {
         val result = turn(Attachment.of("application/zip", byteArrayOf(80, 75, 3, 4), "archive.zip"))
         assertContains(result.error.orEmpty(), "Attachment 'archive.zip' has type application/zip, which this agent cannot read.")
+    }
+
+    @Test
+    fun `a parser past the timeout is refused and its thread interrupted`() {
+        val interrupted = java.util.concurrent.CountDownLatch(1)
+        val slow = dev.langchain4j.data.document.DocumentParser {
+            try { Thread.sleep(10_000) } catch (e: InterruptedException) { interrupted.countDown() }
+            dev.langchain4j.data.document.Document.from("late")
+        }
+        val options = DocumentOptions(timeout = java.time.Duration.ofMillis(200), parsers = mapOf("application/x-slow" to slow))
+        val result = turn(Attachment.of("application/x-slow", byteArrayOf(1), "slow.bin"), options = options)
+        assertEquals("Attachment 'slow.bin' did not finish reading within 0 s.", result.error)
+        assertTrue(interrupted.await(2, java.util.concurrent.TimeUnit.SECONDS))
     }
 }

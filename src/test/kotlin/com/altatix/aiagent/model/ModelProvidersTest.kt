@@ -3,6 +3,8 @@ package com.altatix.aiagent.model
 import com.altatix.aiagent.Agent
 import com.altatix.aiagent.compaction.TokenEstimator
 import com.altatix.aiagent.event.AgentEvent
+import com.altatix.aiagent.message.Attachment
+import com.altatix.aiagent.message.FinishReason
 import com.altatix.aiagent.message.UserMessage
 import com.altatix.aiagent.testing.ModelStub
 import com.altatix.aiagent.tool.Tool
@@ -11,7 +13,12 @@ import com.altatix.aiagent.tool.ToolSpec
 import com.altatix.aiagent.turn.TurnRequest
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import dev.langchain4j.data.message.AiMessage
+import dev.langchain4j.data.message.ImageContent
+import dev.langchain4j.model.chat.ChatModel
+import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
+import dev.langchain4j.model.chat.response.ChatResponse
 import dev.langchain4j.model.openai.OpenAiChatModel
 import dev.langchain4j.model.openai.OpenAiStreamingChatModel
 import java.net.URI
@@ -87,6 +94,31 @@ class ModelProvidersTest {
         assertEquals("You said: hi there", response.message.text)
         assertEquals(response.message.text, deltas.toString())
         assertFailsWith<IllegalArgumentException> { ModelClient.langChain4j() }
+    }
+
+    @Test
+    fun `a command-line reply under ToolChoice NONE has no tool calls and finishes with STOP`() = runBlocking<Unit> {
+        // The stand-in calls a tool that the system prompt lists and the user names, whatever the request allows.
+        val system = "- get_weather: Weather\n  parameters: {\"type\":\"object\",\"properties\":{\"city\":{\"type\":\"string\"}}}"
+        val response = Models.of("claude-cli:sonnet") { stub("claude-cli") }
+            .generate(ModelRequest(system, listOf(UserMessage("use get_weather for Paris")), toolChoice = ToolChoice.NONE))
+        assertEquals(emptyList(), response.message.toolCalls)
+        assertEquals(FinishReason.STOP, response.finishReason)
+    }
+
+    @Test
+    fun `an image goes to a LangChain4j model under its canonical MIME type`() = runBlocking<Unit> {
+        var sent: String? = null
+        val chat = object : ChatModel {
+            override fun doChat(request: ChatRequest): ChatResponse {
+                sent = (request.messages().last() as dev.langchain4j.data.message.UserMessage).contents()
+                    .filterIsInstance<ImageContent>().single().image().mimeType()
+                return ChatResponse.builder().aiMessage(AiMessage.from("seen")).build()
+            }
+        }
+        val image = Attachment.of("image/jpg", byteArrayOf(-1, -40, -1), "cat.jpg")
+        ModelClient.langChain4j(chat).generate(ModelRequest(null, listOf(UserMessage("look", attachments = listOf(image)))))
+        assertEquals("image/jpeg", sent)
     }
 
     @Test

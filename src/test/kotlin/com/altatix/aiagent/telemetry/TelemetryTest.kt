@@ -67,8 +67,10 @@ class TelemetryTest {
     @Test
     fun `a turn with a tool call exports linked spans with usage and cost`() {
         val sink = RecordingTelemetrySink()
+        val viaLambda = CopyOnWriteArrayList<TelemetryRecord>()
         val telemetry = Telemetry.create {
             sink(sink)
+            sink(TelemetrySink.of("lambda") { viaLambda.addAll(it) })
             prices { price("echo-*", ModelPrice(inputPerMillion = 1_000_000.0, outputPerMillion = 2_000_000.0)) }
         }
         val result = turn(telemetry)
@@ -92,7 +94,19 @@ class TelemetryTest {
         }
         assertEquals(generations.map { it.usage }.reduce(TokenUsage::plus), root.usage)
         assertEquals(generations.map { it.cost!! }.reduce(Cost::plus), root.cost)
+        assertEquals(sink.records, viaLambda)
         telemetry.close()
+    }
+
+    @Test
+    fun `mapContent on an event transforms its data and metadata attributes only`() {
+        val event = TelemetryEvent(
+            "trace", "span", null, "conv-1", "turn-1", "agent", java.time.Instant.EPOCH, "note", TelemetryLevel.INFO,
+            data = mapOf("reason" to "card 4111"), attributes = mapOf("metadata.user" to "ann", "region" to "eu"),
+        )
+        val redacted = event.mapContent { "***" }
+        assertEquals(mapOf("reason" to "***"), redacted.data)
+        assertEquals(mapOf("metadata.user" to "***", "region" to "eu"), redacted.attributes)
     }
 
     @Test

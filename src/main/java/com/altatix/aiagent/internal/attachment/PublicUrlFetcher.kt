@@ -55,7 +55,12 @@ public class PublicUrlFetcher(
                     ?: throw MediaFetchException("$url redirected without a location")
                 // A relative Location is resolved against the current URL. Parsing it again
                 // applies the scheme, user-info and host rules to every hop.
-                current = parse(current.resolve(location.trim()).toString())
+                val next = try {
+                    current.resolve(location.trim())
+                } catch (e: IllegalArgumentException) {
+                    throw MediaFetchException("$url redirected to an invalid location", e)
+                }
+                current = parse(next.toString())
                 return@repeat
             }
             if (response.status != 200) throw MediaFetchException("$url answered HTTP ${response.status}")
@@ -160,20 +165,23 @@ public class PublicUrlFetcher(
                 }
                 // A redirect's body is never read, because only its Location is used.
                 if (status in 300..399) return Response(status, headers, ByteArray(0))
+                // Before each body read, the read timeout shrinks to the budget left, so a slow body
+                // still ends at the deadline.
+                val paced = { socket.soTimeout = remaining().coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
 
                 val body =
                     when {
                         // Chunked encoding takes precedence over Content-Length.
-                        headers["transfer-encoding"]?.contains("chunked", ignoreCase = true) == true -> readChunked(input, uri)
+                        headers["transfer-encoding"]?.contains("chunked", ignoreCase = true) == true -> readChunked(input, uri, paced)
                         headers["content-length"] != null -> {
                             val length =
                                 headers["content-length"]?.toLongOrNull()
                                     ?: throw MediaFetchException("${uri.host} sent an invalid Content-Length")
                             // A declared length over the cap fails before any body byte is read.
                             if (length > maxBytes) throw tooLarge(uri)
-                            readCapped(input, uri, length)
+                            readCapped(input, uri, length, paced)
                         }
-                        else -> readCapped(input, uri, null)
+                        else -> readCapped(input, uri, null, paced)
                     }
                 return Response(status, headers, body)
             }
@@ -239,6 +247,7 @@ public class PublicUrlFetcher(
         input: InputStream,
         uri: URI,
         length: Long?,
+        paced: () -> Unit,
     ): ByteArray {
         val out = ByteArrayOutputStream()
         val buffer = ByteArray(16 * 1024)
@@ -248,6 +257,7 @@ public class PublicUrlFetcher(
             if (length != null && out.size() >= length) break
             // Reads never go past the declared length. With 20 bytes left, only 20 are requested.
             val want = if (length == null) buffer.size else minOf(buffer.size.toLong(), length - out.size()).toInt()
+            paced()
             val read = input.read(buffer, 0, want)
             if (read < 0) break
             out.write(buffer, 0, read)
@@ -265,6 +275,7 @@ public class PublicUrlFetcher(
     private fun readChunked(
         input: InputStream,
         uri: URI,
+        paced: () -> Unit,
     ): ByteArray {
         val out = ByteArrayOutputStream()
         while (true) {
@@ -274,7 +285,7 @@ public class PublicUrlFetcher(
             if (size == 0L) break
             // The cap is checked before the chunk is read, using its declared size.
             if (out.size() + size > maxBytes) throw tooLarge(uri)
-            out.write(readCapped(input, uri, size))
+            out.write(readCapped(input, uri, size, paced))
             readLine(input) // the CRLF that ends the chunk
         }
         return out.toByteArray()

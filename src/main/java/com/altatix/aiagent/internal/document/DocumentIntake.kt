@@ -21,9 +21,10 @@ import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.CancellationException
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionException
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.FutureTask
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -31,9 +32,9 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.future.await
 
 /**
  * Reads the documents in an inbound message. Once it leaves here, a document is text (screened
@@ -314,11 +315,11 @@ internal class DocumentIntake(
     /**
      * Parsing runs on the shared pool, not the caller's thread. A full pool becomes a refusal for
      * this document instead of a queue that grows without limit. Waiting is capped by
-     * options.timeout.
+     * options.timeout; cancelling the task interrupts the parser's thread.
      */
     private suspend fun <T> timed(label: String, block: () -> T): T {
         val task = try {
-            CompletableFuture.supplyAsync({ block() }, workers)
+            FutureTask { block() }.also(workers::execute)
         } catch (busy: RejectedExecutionException) {
             throw Refused(
                 "Attachment '$label' could not be read now: too many documents are being read. " +
@@ -327,7 +328,10 @@ internal class DocumentIntake(
         }
         return try {
             withContext(Dispatchers.IO) {
-                withTimeout(options.timeout.toMillis()) { task.await() }
+                withTimeout(options.timeout.toMillis()) {
+                    // The parser's own exception is thrown, not the ExecutionException around it.
+                    runInterruptible { try { task.get() } catch (e: ExecutionException) { throw e.cause ?: e } }
+                }
             }
         } catch (e: TimeoutCancellationException) {
             task.cancel(true)
@@ -340,8 +344,8 @@ internal class DocumentIntake(
             task.cancel(true)
             throw e
         } catch (e: Exception) {
-            // The future wraps a parser's exception in CompletionException. This unwraps it so the
-            // refusal quotes the parser's own message.
+            // A parser's exception arrives as thrown, or inside a CompletionException. This unwraps
+            // it so the refusal quotes the parser's own message.
             val cause = (e as? CompletionException)?.cause ?: e
             throw Refused(
                 if (cause is DocumentException) "Attachment '$label' ${cause.message}"

@@ -79,6 +79,8 @@ internal object Html {
         val body = match.groupValues[1]
         // Only a lowercase x marks hex, so "&#65;" and "&#x41;" both give "A".
         val code = if (body.startsWith("x")) body.drop(1).toIntOrNull(16) else body.toIntOrNull()
+        // An ampersand stays escaped until the last pass, so the named pass cannot decode it again.
+        if (code == '&'.code) return "&amp;"
         // No NUL, and no out-of-range code points from a malformed reference.
         return if (code != null && Character.isValidCodePoint(code) && code != 0) String(Character.toChars(code)) else match.value
     }

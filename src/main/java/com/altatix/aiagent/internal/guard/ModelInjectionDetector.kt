@@ -55,7 +55,7 @@ public class ModelInjectionDetector(
         return if (worst.risk == InjectionRisk.NONE) {
             InjectionVerdict(
                 risk = InjectionRisk.SUSPICIOUS,
-                reasons = listOf("model-judge: only the first $start of ${text.length} characters were judged"),
+                reasons = listOf("model-judge: only the first ${start - stride + maxChars} of ${text.length} characters were judged"),
             )
         } else {
             worst

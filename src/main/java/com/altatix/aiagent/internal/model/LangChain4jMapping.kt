@@ -153,13 +153,15 @@ internal object LangChain4jMapping {
                 val text = decoded.toString(Charsets.UTF_8).removePrefix("\uFEFF")
                 TextContent.from("$header\n\n$text")
             }
+            // The resolved kind is sent as the MIME type, so a generic type named by its file
+            // name still reaches the provider as what it is.
             kind.startsWith("image/") ->
-                attachment.base64?.let { ImageContent.from(it, attachment.mimeType) }
+                attachment.base64?.let { ImageContent.from(it, kind) }
                     ?: ImageContent.from(attachment.url)
             kind.startsWith("audio/") ->
                 AudioContent.from(
                     Audio.builder()
-                        .mimeType(attachment.mimeType)
+                        .mimeType(kind)
                         .also { builder ->
                             if (attachment.base64 != null) {
                                 builder.base64Data(attachment.base64)

@@ -179,10 +179,11 @@ internal class TurnCompleter(private val config: AgentConfig) {
             policy.apply(passed, base, result)
           } catch (error: CancellationException) {
             throw error
-          } catch (_: Exception) {
+          } catch (error: Exception) {
             // Because fold is inline, this returns from outputs() itself. One policy throwing an
             // Exception gives the turn no outputs at all, and no finisher runs. Errors that are
             // not Exceptions propagate.
+            Failures.log("An output policy failed on turn ${turn.turnId}", error)
             return emptyList()
           }
         }
@@ -237,6 +238,7 @@ internal class TurnCompleter(private val config: AgentConfig) {
       // Stamp outputs that carry no source with the finisher's id.
       emitted
         .map { if (it.source == null) it.copy(source = finisher.id) else it }
+        .distinctBy { it.kind to it.id }
         .filter { output -> completed.none { it.kind == output.kind && it.id == output.id } }
         .forEach { output ->
           completed += output

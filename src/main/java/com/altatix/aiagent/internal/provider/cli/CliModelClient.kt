@@ -82,12 +82,13 @@ public class CliModelClient(
             }
         // Only a request that can run tools throws on a malformed block. Under NONE such a block
         // is still stripped from the text, but it never fails the call.
-        val (text, calls) = parse(reply, strict = request.toolChoice != ToolChoice.NONE)
+        val (text, parsed) = parse(reply, strict = request.toolChoice != ToolChoice.NONE)
+        // A NONE request cannot run tools, so any parsed calls are dropped.
+        val calls = if (request.toolChoice == ToolChoice.NONE) emptyList() else parsed
         return ModelResponse(
             AssistantMessage(
                 text = text,
-                // A NONE request cannot run tools, so any parsed calls are dropped.
-                toolCalls = if (request.toolChoice == ToolChoice.NONE) emptyList() else calls,
+                toolCalls = calls,
             ),
             finishReason = if (calls.isEmpty()) FinishReason.STOP else FinishReason.TOOL_CALLS,
             modelId = modelId,
