@@ -142,6 +142,9 @@ public class PublicUrlFetcher(
                     flush()
                 }
 
+                // Before each header line and body read, the read timeout shrinks to the budget
+                // left, so a slow response still ends at the deadline.
+                val paced = { socket.soTimeout = remaining().coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
                 val input = BufferedInputStream(it.getInputStream())
                 val statusLine = readLine(input)
                 // The status is the second space-separated token. For "HTTP/1.1 302 Found" it is
@@ -152,6 +155,7 @@ public class PublicUrlFetcher(
                 val headers = HashMap<String, String>()
                 var headerBytes = 0
                 while (true) {
+                    paced()
                     val line = readLine(input)
                     if (line.isEmpty()) break
                     // This counts characters without the CRLF and caps the total of all header
@@ -165,9 +169,6 @@ public class PublicUrlFetcher(
                 }
                 // A redirect's body is never read, because only its Location is used.
                 if (status in 300..399) return Response(status, headers, ByteArray(0))
-                // Before each body read, the read timeout shrinks to the budget left, so a slow body
-                // still ends at the deadline.
-                val paced = { socket.soTimeout = remaining().coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
 
                 val body =
                     when {
