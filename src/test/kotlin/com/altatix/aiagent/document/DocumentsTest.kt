@@ -12,10 +12,15 @@ import com.altatix.aiagent.turn.CompletionVerdict
 import com.altatix.aiagent.turn.RejectionReason
 import com.altatix.aiagent.turn.TurnRequest
 import com.altatix.aiagent.turn.TurnResult
+import dev.langchain4j.data.document.Document
+import dev.langchain4j.data.document.DocumentParser
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -209,14 +214,14 @@ class DocumentsTest {
 
     @Test
     fun `a parser past the timeout is refused and its thread interrupted`() {
-        val interrupted = java.util.concurrent.CountDownLatch(1)
-        val slow = dev.langchain4j.data.document.DocumentParser {
+        val interrupted = CountDownLatch(1)
+        val slow = DocumentParser {
             try { Thread.sleep(10_000) } catch (e: InterruptedException) { interrupted.countDown() }
-            dev.langchain4j.data.document.Document.from("late")
+            Document.from("late")
         }
-        val options = DocumentOptions(timeout = java.time.Duration.ofMillis(200), parsers = mapOf("application/x-slow" to slow))
+        val options = DocumentOptions(timeout = Duration.ofMillis(200), parsers = mapOf("application/x-slow" to slow))
         val result = turn(Attachment.of("application/x-slow", byteArrayOf(1), "slow.bin"), options = options)
         assertEquals("Attachment 'slow.bin' did not finish reading within 0 s.", result.error)
-        assertTrue(interrupted.await(2, java.util.concurrent.TimeUnit.SECONDS))
+        assertTrue(interrupted.await(2, TimeUnit.SECONDS))
     }
 }

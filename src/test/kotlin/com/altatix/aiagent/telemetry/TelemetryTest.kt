@@ -17,6 +17,7 @@ import com.altatix.aiagent.tool.ToolStatus
 import com.altatix.aiagent.turn.CompletionVerdict
 import com.altatix.aiagent.turn.TurnRequest
 import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -101,7 +102,7 @@ class TelemetryTest {
     @Test
     fun `mapContent on an event transforms its data and metadata attributes only`() {
         val event = TelemetryEvent(
-            "trace", "span", null, "conv-1", "turn-1", "agent", java.time.Instant.EPOCH, "note", TelemetryLevel.INFO,
+            "trace", "span", null, "conv-1", "turn-1", "agent", Instant.EPOCH, "note", TelemetryLevel.INFO,
             data = mapOf("reason" to "card 4111"), attributes = mapOf("metadata.user" to "ann", "region" to "eu"),
         )
         val redacted = event.mapContent { "***" }

@@ -153,8 +153,8 @@ internal object LangChain4jMapping {
                 val text = decoded.toString(Charsets.UTF_8).removePrefix("\uFEFF")
                 TextContent.from("$header\n\n$text")
             }
-            // The resolved kind is sent as the MIME type, so a generic type named by its file
-            // name still reaches the provider as what it is.
+            // The resolved kind is sent as the MIME type, so an alias such as image/jpg, or a type
+            // with parameters, reaches the provider in its canonical form.
             kind.startsWith("image/") ->
                 attachment.base64?.let { ImageContent.from(it, kind) }
                     ?: ImageContent.from(attachment.url)
