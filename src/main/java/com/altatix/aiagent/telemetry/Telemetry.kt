@@ -440,7 +440,7 @@ class Telemetry private constructor(
                         conversationId = event.conversationId,
                         turnId = event.turnId,
                         agentName = event.agentName,
-                        startTime = convertStarted(now, event.latencyMs),
+                        startTime = startTime(now, event.latencyMs),
                         endTime = now,
                         scope = event.scope,
                         callId = event.callId,
@@ -466,7 +466,7 @@ class Telemetry private constructor(
                         conversationId = event.conversationId,
                         turnId = event.turnId,
                         agentName = event.agentName.ifEmpty { agentOf(event.turnId) },
-                        startTime = convertStarted(now, event.latencyMs),
+                        startTime = startTime(now, event.latencyMs),
                         endTime = now,
                         callId = event.callId,
                         toolName = event.toolName,
@@ -607,7 +607,7 @@ class Telemetry private constructor(
                 conversationId = event.conversationId,
                 turnId = event.turnId,
                 agentName = event.agentName,
-                startTime = convertStarted(now, event.latencyMs),
+                startTime = startTime(now, event.latencyMs),
                 endTime = now,
                 scope = event.scope,
                 callId = event.callId,
@@ -633,7 +633,7 @@ class Telemetry private constructor(
      * Negative latency is clamped to zero. For example, now 12:00:05.000 with latency 1500 gives
      * 12:00:03.500.
      */
-    private fun convertStarted(now: Instant, latencyMs: Long): Instant = now.minusMillis(latencyMs.coerceAtLeast(0))
+    private fun startTime(now: Instant, latencyMs: Long): Instant = now.minusMillis(latencyMs.coerceAtLeast(0))
 
     /**
      * Returns an empty string when the turn was never started here or has been evicted.
