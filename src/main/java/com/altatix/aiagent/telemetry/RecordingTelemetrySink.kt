@@ -18,7 +18,7 @@ class RecordingTelemetrySink(
     /** Snapshot of every record captured so far, in export order. */
     val records: List<TelemetryRecord> get() = received.toList()
 
-    /** Records of a specific type, for example: sink.of<SpanRecord>(). */
+    /** Records of a specific type, for example: sink.of<GenerationSpan>(). */
     inline fun <reified T : TelemetryRecord> of(): List<T> = records.filterIsInstance<T>()
 
     /**
