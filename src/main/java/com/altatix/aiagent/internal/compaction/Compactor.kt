@@ -77,11 +77,11 @@ public class Compactor(
             ancestry.size >= policy.maxDepth -> {
                 // Longer than the cap with no checkpoint in reach: walk
                 // further back along the branch.
-                val bb = store.branchBeyond(conversationId, ancestry, policy.maxDepth, checkpointsByAnchor)
-                previous = bb.checkpoint
+                val beyond = store.branchBeyond(conversationId, ancestry, policy.maxDepth, checkpointsByAnchor)
+                previous = beyond.checkpoint
                 // Both lists are newest-first, so appending the older part keeps the whole list
                 // newest-first.
-                newestFirstWork = ancestry + bb.newestFirst
+                newestFirstWork = ancestry + beyond.newestFirst
             }
             else -> {
                 // First compaction for a short-enough branch: summarize from

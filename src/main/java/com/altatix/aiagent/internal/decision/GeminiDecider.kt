@@ -38,9 +38,9 @@ internal class GeminiDecider(
             .createObjectNode()
             .put("model", model)
             .put("input", evidence)
-            .set<ObjectNode>("questions", noul(questions))
+            .set<ObjectNode>("questions", keyedQuestions(questions))
 
-    override fun answers(response: JsonNode): Map<String, Double> = keyedNoul(response)
+    override fun answers(response: JsonNode): Map<String, Double> = keyedAnswers(response)
 
     /**
      * Only input tokens are reported. A missing usage field counts as 0 rather than failing.

@@ -87,7 +87,7 @@ internal abstract class HttpDecider(
     }
 
     /** The questions as one object keyed by question key, each holding its instructions. */
-    protected fun noul(questions: List<Pair<String, String>>): ObjectNode =
+    protected fun keyedQuestions(questions: List<Pair<String, String>>): ObjectNode =
         MAPPER.createObjectNode().also { keyed ->
             for ((key, instructions) in questions) keyed.put(key, instructions)
         }
@@ -96,7 +96,7 @@ internal abstract class HttpDecider(
      * Reads `answers` as an object keyed by question key, each answer holding its `probability`.
      * Refusals (`"type": "refusal"`) get no score.
      */
-    protected fun keyedNoul(response: JsonNode): Map<String, Double> =
+    protected fun keyedAnswers(response: JsonNode): Map<String, Double> =
         response
             .path("answers")
             .properties()

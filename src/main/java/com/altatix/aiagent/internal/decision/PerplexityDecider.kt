@@ -37,11 +37,11 @@ internal class PerplexityDecider(
             .createObjectNode()
             .put("model", model)
             .put("state", evidence)
-            .set<ObjectNode>("questions", noul(questions))
+            .set<ObjectNode>("questions", keyedQuestions(questions))
 
     /**
      * Answers are read the same way as Gemini's. Unlike the Gemini and OpenAI deciders, no usage
      * reader is overridden here.
      */
-    override fun answers(response: JsonNode): Map<String, Double> = keyedNoul(response)
+    override fun answers(response: JsonNode): Map<String, Double> = keyedAnswers(response)
 }
