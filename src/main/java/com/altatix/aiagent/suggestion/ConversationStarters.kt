@@ -219,7 +219,7 @@ class ConversationStarters private constructor(
         internal var bucket: (StarterRequest) -> String = { request ->
             val zoned = request.now.atZone(request.zone)
             val part = DayPart.of(zoned.toLocalTime())
-            val day = if (part == DayPart.EVENING && zoned.hour < 4) {
+            val day = if (part == DayPart.EVENING && zoned.hour < MORNING_STARTS) {
                 zoned.toLocalDate().minusDays(1)
             } else {
                 zoned.toLocalDate()

@@ -19,8 +19,7 @@ public class ConversationStartersContributor(
     private val starters: ConversationStarters,
 ) {
     public suspend operator fun invoke(turn: TurnContext): List<ContextBlock> {
-        // A non-String value under starter.id throws a cast exception instead of returning empty.
-        val id = turn.metadata["starter.id"] as String? ?: return emptyList()
+        val id = turn.metadata["starter.id"] ?: return emptyList()
         // The id is read before the scope is mapped, so a turn without starter.id never calls
         // scopeKey.
         val scope = scopeKey(turn.scope) ?: return emptyList()

@@ -14,7 +14,7 @@ import java.time.Duration
  * ```
  * Suggestions {
  *     count = 3
- *     language { it.metadata["language"] as String? }
+ *     language { it.metadata["language"] }
  * }
  * ```
  */
@@ -118,9 +118,8 @@ object Suggestions : AgentPlugin<Suggestions.Config> {
             localTime = block
         }
 
-        // A missing metadata key gives null, but a value that is not a String fails the cast.
         internal val rules = ArrayList<String>()
-        internal var language: (TurnContext) -> String? = { it.metadata["language"] as String? }
-        internal var localTime: (TurnContext) -> String? = { it.metadata["local_time"] as String? }
+        internal var language: (TurnContext) -> String? = { it.metadata["language"] }
+        internal var localTime: (TurnContext) -> String? = { it.metadata["local_time"] }
     }
 }

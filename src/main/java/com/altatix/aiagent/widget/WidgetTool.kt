@@ -1,10 +1,5 @@
 package com.altatix.aiagent.widget
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Maps a function to the widget type named by [type].
  */

@@ -1,7 +1,5 @@
 package com.altatix.aiagent.widget
 
-import kotlin.text.Regex
-
 /**
  * The declaration of a widget type.
  * ```
