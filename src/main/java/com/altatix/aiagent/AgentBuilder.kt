@@ -562,11 +562,9 @@ public class AgentBuilder internal constructor(private val name: String) {
 
         val compactor = compactionPolicy?.let { policy ->
             val generator = summarizer ?: run {
-                // The lambda captures this non-null local rather than the nullable field.
-                val resolver = router
                 Summarizer { request ->
                     // Every summarizer call is a model call; keep it as observable as a chat call.
-                    val route = resolver.resolve(RouteRequest(purpose = "summary"))
+                    val route = router.resolve(RouteRequest(purpose = "summary"))
                     val client = ObservedModelClient(
                         delegate = route.client,
                         events = events,

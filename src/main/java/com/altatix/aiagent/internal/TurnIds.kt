@@ -1,7 +1,6 @@
 package com.altatix.aiagent.internal
 
 import com.altatix.aiagent.execution.TurnInput
-import com.altatix.aiagent.message.Attachment
 import java.util.UUID
 
 /**
@@ -81,7 +80,7 @@ internal object TurnIds {
                     input.text,
                     input.parentEntryId,
                     input.model,
-                    input.attachments.joinToString("|") { it: Attachment ->
+                    input.attachments.joinToString("|") {
                         "${it.mimeType}:${it.url}:${it.base64?.let { payload -> Digests.id(payload) }}${it.name?.let { n -> ":$n" } ?: ""}" +
                             (it.ref?.let { r -> ":ref=$r" } ?: "")
                     },
