@@ -183,7 +183,7 @@ sealed interface AgentEvent {
         override val conversationId: String,
         override val turnId: String,
         /**
-         * The correlator: the toolCallId for [TurnOutput.ToolOutput], null otherwise.
+         * The correlator: the toolCallId for an output a tool produced, null otherwise.
          */
         val callId: String?,
         val output: TurnOutput,

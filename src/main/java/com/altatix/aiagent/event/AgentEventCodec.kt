@@ -11,7 +11,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 /**
  * Wire form for [AgentEvent].
  *
- * The envelope is `{ "type": "<kebab-name>", "event": { ... fields ... } }`, where `type` is the SSE event name (see
+ * The envelope is `{ "type": "<snake_name>", "event": { ... fields ... } }`, where `type` is the SSE event name (see
  * [AgentEventSse]) so [decode] maps back to the exact sealed subclass. The event body is serialized by Jackson.
  */
 public object AgentEventCodec {
@@ -27,7 +27,7 @@ public object AgentEventCodec {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 
     /**
-     * Only direct sealed subclasses are listed, each keyed by its kebab wire name, so decode
+     * Only direct sealed subclasses are listed, each keyed by its snake_case wire name, so decode
      * resolves exactly those names.
      */
     private val types: Map<String, Class<out AgentEvent>> =
@@ -38,7 +38,7 @@ public object AgentEventCodec {
     /** The wire name for [event] (its `type`). */
     public fun name(event: AgentEvent): String = AgentEventSse.name(event)
 
-    /** Encodes [event] as `{ "type": "<kebab-name>", "event": { ... } }`. */
+    /** Encodes [event] as `{ "type": "<snake_name>", "event": { ... } }`. */
     public fun encode(event: AgentEvent): String {
         val envelope =
             mapper.createObjectNode().apply {
