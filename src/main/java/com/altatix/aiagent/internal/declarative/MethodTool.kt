@@ -123,7 +123,7 @@ internal class MethodTool(
     private fun buildParameters(): JsonObjectSchema {
         val requiredNames = mutableListOf<String>()
         val schemas = Schemas(mapper)
-        val schema = JsonObjectSchema.builder().apply {
+        return JsonObjectSchema.builder().apply {
             arguments.forEach { argument ->
                 val param = argument.parameter.findAnnotation<Param>()
                 // Property description = the parameter's own @Param description, if any.
@@ -135,7 +135,6 @@ internal class MethodTool(
             // the binding always agree.
             required(requiredNames)
         }.build()
-        return schema
     }
 
     /**
