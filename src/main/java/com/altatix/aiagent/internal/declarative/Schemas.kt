@@ -17,9 +17,6 @@ import dev.langchain4j.model.chat.request.json.JsonSchemaElement
 import dev.langchain4j.model.chat.request.json.JsonStringSchema
 import java.lang.reflect.Modifier
 import java.math.BigInteger
-import kotlin.jvm.javaObjectType
-import kotlin.jvm.java
-import kotlin.jvm.kotlin
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlin.reflect.KTypeProjection

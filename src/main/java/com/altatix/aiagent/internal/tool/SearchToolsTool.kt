@@ -19,10 +19,10 @@ public object SearchToolsTool : AgentTool {
     /**
      * The one required string argument, in which the model describes what its next step must do.
      */
-    private val schema: JsonObjectSchema = JsonObjectSchema .builder()
+    private val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addProperty(
             "query",
-            JsonStringSchema .builder()
+            JsonStringSchema.builder()
                 .description("What the next step must do, in your own words")
                 .build(),
         ).required("query")
