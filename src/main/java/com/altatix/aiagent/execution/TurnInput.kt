@@ -20,7 +20,7 @@ data class TurnInput(
     val metadata: Map<String, String> = emptyMap(),
     val parentEntryId: String? = null,
     val model: String? = null,
-    val orchestrationVersion: Int = 1,
+    val orchestrationVersion: Int = AgentOrchestrator.VERSION,
     val resumeRunning: Boolean = true,
     /** Optional override of the reasoning effort; `null` keeps the default. */
     val reasoningEffort: ReasoningEffort? = null,

@@ -83,7 +83,7 @@ public class DefaultConversations(
     override suspend fun update(conversationId: String, update: ConversationUpdate): ConversationSummary? {
         update.title?.let { title ->
             require(title.isNotBlank()) { "title must not be blank" }
-            require(title.length <= 200) { "title must be at most 200 characters" }
+            require(title.length <= Conversations.MAX_TITLE_CHARS) { "title must be at most ${Conversations.MAX_TITLE_CHARS} characters" }
         }
         // Length is checked before trimming, so the stored title is at most 200 characters and,
         // being non-blank, never empty.

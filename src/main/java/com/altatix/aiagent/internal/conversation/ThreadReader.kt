@@ -1,6 +1,7 @@
 package com.altatix.aiagent.internal.conversation
 
 import com.altatix.aiagent.conversation.ConversationThread
+import com.altatix.aiagent.conversation.Conversations
 import com.altatix.aiagent.conversation.ThreadAttachment
 import com.altatix.aiagent.conversation.ThreadDetail
 import com.altatix.aiagent.conversation.ThreadReply
@@ -31,8 +32,8 @@ internal class ThreadReader(private val store: ConversationStore) {
         detail: ThreadDetail,
         before: String?,
     ): ConversationThread {
-        require(turns in 1..100) {
-            "turns must be between 1 and 100"
+        require(turns in 1..Conversations.MAX_TURNS) {
+            "turns must be between 1 and ${Conversations.MAX_TURNS}"
         }
         val cursor = before?.let(ThreadCursor.Companion::decode)
         var state = store.state(conversationId)
