@@ -259,8 +259,8 @@ public object AgentOrchestrator {
                     // Directives are decided while the batch is still being built, before any call
                     // in it has run. That is why the budget check below includes the calls already
                     // queued in the batch.
-                    val (directive, replayOfCallId) = toolDirective(state, begin, reminders, call)
-                    batch.add(Triple(call, directive, replayOfCallId))
+                    val (directive, replayOfOperationId) = toolDirective(state, begin, reminders, call)
+                    batch.add(Triple(call, directive, replayOfOperationId))
                     cursor += 1
                 } while (call.parallelSafe &&
                     directive == ToolDirective.EXECUTE &&
@@ -270,7 +270,7 @@ public object AgentOrchestrator {
                 )
 
                 val inputs =
-                    batch.map { (call, directive, replayOfCallId) ->
+                    batch.map { (call, directive, replayOfOperationId) ->
                         val parent = state.lastEntryId
                         // Each tool call result is its own entry, chained after the previous one.
                         state.lastEntryId = TurnIds.toolEntry(turnId, iteration, call.callId)
@@ -286,7 +286,7 @@ public object AgentOrchestrator {
                             activeSkills = state.activeSkills,
                             tainted = state.tainted,
                             directive = directive,
-                            replayOfOperationId = replayOfCallId,
+                            replayOfOperationId = replayOfOperationId,
                             unlockedTools = state.unlockedTools,
                         )
                     }
