@@ -19,15 +19,15 @@ internal suspend fun ConversationStore.checkpointBeyond(
 
     // The search starts at the tail's parent, so the tail itself is never taken as the anchor; an
     // empty window returns null.
-    var anchor = window.lastOrNull()?.parentId
-    while (anchor != null) {
+    var next = window.lastOrNull()?.parentId
+    while (next != null) {
         // A batch size of at least 1 keeps each request moving up the chain.
-        val ancestors = ancestors(conversationId, anchor, step.coerceAtLeast(1))
+        val ancestors = ancestors(conversationId, next, step.coerceAtLeast(1))
         // The nearest anchored ancestor wins.
         val nearestCovered = ancestors.firstOrNull { it.id in anchors }
         if (nearestCovered != null) return anchors.getValue(nearestCovered.id)
         // Ancestors come nearest first; the next batch starts at the parent of the last one.
-        anchor = ancestors.lastOrNull()?.parentId
+        next = ancestors.lastOrNull()?.parentId
     }
     return null
 }
@@ -45,9 +45,9 @@ internal suspend fun ConversationStore.branchBeyond(
     anchors: Map<String, Checkpoint>,
 ): BranchBeyond {
     val newestFirst = ArrayList<ConversationEntry>()
-    var anchor = window.lastOrNull()?.parentId
-    while (anchor != null) {
-        val ancestors = ancestors(conversationId, anchor, step.coerceAtLeast(1))
+    var next = window.lastOrNull()?.parentId
+    while (next != null) {
+        val ancestors = ancestors(conversationId, next, step.coerceAtLeast(1))
         val hit = ancestors.indexOfFirst { it.id in anchors }
         if (hit >= 0) {
             // Only entries closer than the anchored one are kept; the anchored entry is excluded.
@@ -55,7 +55,7 @@ internal suspend fun ConversationStore.branchBeyond(
             return BranchBeyond(anchors.getValue(ancestors[hit].id), newestFirst)
         }
         newestFirst += ancestors
-        anchor = ancestors.lastOrNull()?.parentId
+        next = ancestors.lastOrNull()?.parentId
     }
     // With no anchor found, newestFirst holds every ancestor walked.
     return BranchBeyond(null, newestFirst)
