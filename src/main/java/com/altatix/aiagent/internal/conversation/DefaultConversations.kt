@@ -177,7 +177,7 @@ public class DefaultConversations(
                 if (entry.event is AgentEvent.TurnCompleted) return
             }
         // A stale RUNNING record gets the abandoned result even if a partial result is stored.
-        val summary = record.result?.takeIf { record.status != TurnStatus.RUNNING }
+        val result = record.result?.takeIf { record.status != TurnStatus.RUNNING }
             ?: abandonedResult(record.conversationId, record.turnId)
         // The MAX_VALUE offset makes any later follow from this watermark return at once.
         emit(
@@ -187,7 +187,7 @@ public class DefaultConversations(
                     AgentEvent.TurnCompleted(
                         conversationId = record.conversationId,
                         turnId = record.turnId,
-                        result = summary,
+                        result = result,
                         agentName = record.agentName,
                         startedAt = record.startedAt,
                     ),
