@@ -42,11 +42,11 @@ public class DefaultConversations(
 
     private val threads = ThreadReader(store)
     override suspend fun thread(
-        conversationId: String, // id being loaded
-        fromEntryId: String?, // optional hard edge
-        turns: Int, // turn budget
-        detail: ThreadDetail, // detail level to include
-        before: String?, // older cursor
+        conversationId: String,
+        fromEntryId: String?,
+        turns: Int,
+        detail: ThreadDetail,
+        before: String?,
     ): ConversationThread? =
         threads.read(
             conversationId = conversationId,
@@ -57,7 +57,7 @@ public class DefaultConversations(
         )
 
     override suspend fun get(
-        conversationId: String, // conversation to inspect
+        conversationId: String,
     ): ConversationSummary? = store.conversation(conversationId)
 
     override suspend fun list(scope: AgentScope, query: ConversationQuery): ConversationPage {
@@ -67,8 +67,8 @@ public class DefaultConversations(
     }
 
     override suspend fun access(
-        conversationId: String, // authorization target id
-        scope: AgentScope, // supplied app owner
+        conversationId: String,
+        scope: AgentScope,
     ): ConversationAccess {
         val conversation = store.conversation(conversationId) ?: return ConversationAccess.NEW
         val owner = Memory.scopeKey(scope)
@@ -97,10 +97,10 @@ public class DefaultConversations(
         store.deleteConversation(conversationId, clock.instant().minus(staleTurnAfter))
 
     override fun followRequest(
-        conversationId: String, // route document id
-        requestId: String, // caller-owned request id
-        after: Long, // already emitted offset
-        startTimeout: Duration, // request registration wait
+        conversationId: String,
+        requestId: String,
+        after: Long,
+        startTimeout: Duration,
     ): Flow<StreamedEvent> = follow(
         conversationId = conversationId,
         turnId = TurnIds.turn(conversationId, requestId),
@@ -109,10 +109,10 @@ public class DefaultConversations(
     )
 
     override fun follow(
-        conversationId: String, // stream parent id
-        turnId: String, // agent result id
-        after: Long, // offset watermark
-        startTimeout: Duration, // wait for index row
+        conversationId: String,
+        turnId: String,
+        after: Long,
+        startTimeout: Duration,
     ): Flow<StreamedEvent> {
         require(after >= 0) { "after must not be negative" }
         return flow {
