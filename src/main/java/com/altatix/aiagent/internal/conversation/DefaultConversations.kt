@@ -116,9 +116,9 @@ public class DefaultConversations(
     ): Flow<StreamedEvent> {
         require(after >= 0) { "after must not be negative" }
         return flow {
-            // Long.MAX_VALUE is the offset given to the synthesized completion in finish, so a
+            // RECORD_OFFSET is the offset given to the synthesized completion in finish, so a
             // caller resuming from it has already seen the end.
-            if (after == Long.MAX_VALUE || completedBy(conversationId, turnId, after)) return@flow
+            if (after == StreamedEvent.RECORD_OFFSET || completedBy(conversationId, turnId, after)) return@flow
             var cursor = after
             val attached = System.nanoTime()
             while (true) {
@@ -179,10 +179,10 @@ public class DefaultConversations(
         // A stale RUNNING record gets the abandoned result even if a partial result is stored.
         val result = record.result?.takeIf { record.status != TurnStatus.RUNNING }
             ?: abandonedResult(record.conversationId, record.turnId)
-        // The MAX_VALUE offset makes any later follow from this watermark return at once.
+        // The RECORD_OFFSET offset makes any later follow from this watermark return at once.
         emit(
             StreamedEvent(
-                Long.MAX_VALUE,
+                StreamedEvent.RECORD_OFFSET,
                 AgentEventSse.forClient(
                     AgentEvent.TurnCompleted(
                         conversationId = record.conversationId,
