@@ -189,7 +189,7 @@ object Memory : AgentPlugin<Memory.Config> {
                                 id = UNDO_FIELD,
                                 label = undoLabel,
                                 type = WidgetFieldType.SINGLE_CHOICE,
-                                false,
+                                required = false,
                                 options = listOf(WidgetOption("undo", undoLabel, write.memoryId)),
                             ),
                         ),

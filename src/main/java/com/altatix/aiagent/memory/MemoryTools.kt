@@ -68,9 +68,8 @@ class MemoryTools internal constructor(
         )
         .effect(ToolEffect.READ)
         .parameters {
-            val params = this
-            params.addStringProperty("query", "Words to look for; omit to list the most recent memories.")
-            categoryProperty(params)
+            addStringProperty("query", "Words to look for; omit to list the most recent memories.")
+            categoryProperty(this)
         }
         .execute { ctx ->
             guarded {
@@ -125,33 +124,32 @@ class MemoryTools internal constructor(
         .effect(ToolEffect.MUTATION)
         .idempotent(true)
         .parameters {
-            val params = this
-            params.addEnumProperty("key", config.keys.keys.toList(), "The fact's key.")
-            params.addStringProperty(
+            addEnumProperty("key", config.keys.keys.toList(), "The fact's key.")
+            addStringProperty(
                 "text",
                 "One short sentence the user will read, about them, in their language, " +
                     "for example \"You don't eat dinner.\"",
             )
-            params.addEnumProperty(
+            addEnumProperty(
                 "source",
                 listOf(MemorySource.USER_STATED.name, MemorySource.INFERRED.name),
                 "USER_STATED if the user said it, INFERRED if you concluded it.",
             )
-            params.addStringProperty(
+            addStringProperty(
                 "quote",
                 "USER_STATED only: the exact words of the user's current message that state the fact.",
             )
             // Out-of-range values are clamped rather than rejected.
-            params.addNumberProperty("confidence", "How sure you are, 0.0 to 1.0. Be honest.")
-            params.addIntegerProperty("expires_in_days", "Optional: days until the fact stops being true, 1 to 365.")
-            params.addProperty(
+            addNumberProperty("confidence", "How sure you are, 0.0 to 1.0. Be honest.")
+            addIntegerProperty("expires_in_days", "Optional: days until the fact stops being true, 1 to 365.")
+            addProperty(
                 "value",
                 JsonObjectSchema.builder()
                     .description("Optional structured value, small and self-describing.")
                     .additionalProperties(true)
                     .build(),
             )
-            params.required("key", "text", "source")
+            required("key", "text", "source")
         }
         .execute { ctx ->
             guarded {
@@ -254,10 +252,9 @@ class MemoryTools internal constructor(
         .effect(ToolEffect.MUTATION)
         .idempotent(true)
         .parameters {
-            val params = this
-            params.addStringProperty("text", "The exact excerpt of the user's message to remember.")
-            categoryProperty(params)
-            params.required("text")
+            addStringProperty("text", "The exact excerpt of the user's message to remember.")
+            categoryProperty(this)
+            required("text")
         }
         .execute { ctx ->
             guarded {
@@ -320,12 +317,11 @@ class MemoryTools internal constructor(
         .effect(ToolEffect.MUTATION)
         .idempotent(true)
         .parameters {
-            val params = this
-            params.addStringProperty("memory_id", "The memory's id.")
-            params.addIntegerProperty("expected_revision", "The memory's current revision.")
-            params.addEnumProperty("operation", MemoryOperation.entries.map { it.name }, "What to do.")
-            params.addStringProperty("text", "UPDATE only: the new text, from the user's message.")
-            params.required("memory_id", "expected_revision", "operation")
+            addStringProperty("memory_id", "The memory's id.")
+            addIntegerProperty("expected_revision", "The memory's current revision.")
+            addEnumProperty("operation", MemoryOperation.entries.map { it.name }, "What to do.")
+            addStringProperty("text", "UPDATE only: the new text, from the user's message.")
+            required("memory_id", "expected_revision", "operation")
         }
         .execute { ctx ->
             guarded {
@@ -416,9 +412,8 @@ class MemoryTools internal constructor(
         )
         .effect(ToolEffect.MUTATION)
         .parameters {
-            val params = this
-            params.addStringProperty("change_id", "The changeId from propose_memory_change or recall_memory.")
-            params.required("change_id")
+            addStringProperty("change_id", "The changeId from propose_memory_change or recall_memory.")
+            required("change_id")
         }
         .execute { ctx ->
             guarded {
@@ -543,7 +538,7 @@ class MemoryTools internal constructor(
         // Only the exact string "true" enables saving.
         if (ctx.metadata["memory.enabled"] != "true") return null
         // A missing or non-numeric generation also turns saving off.
-        val bound = (ctx.metadata["memory.generation"] as String?)?.toLongOrNull() ?: return null
+        val bound = ctx.metadata["memory.generation"]?.toLongOrNull() ?: return null
         // Each change already confirmed in this turn moves the generation on by one.
         val confirmed = synchronized(advanced) { advanced[turnKey(ctx, scope)] } ?: 0L
         // Each confirmation in this turn adds one to the bound taken from the metadata. With a
