@@ -253,7 +253,7 @@ object Memory : AgentPlugin<Memory.Config> {
             // after expired and low-confidence inferred ones are filtered out. A maxInPrompt of 20
             // reads 60, and 200 reads 500.
             val live =
-                store.list(scopeKey, MemoryQuery(limit = 500.coerceAtMost(config.maxInPrompt * 3)))
+                store.list(scopeKey, MemoryQuery(limit = MemoryQuery.MAX_LIMIT.coerceAtMost(config.maxInPrompt * 3)))
                     .filter { !it.isExpired(now) }
                     .filter { it.source != MemorySource.INFERRED || it.confidence >= config.inferredMinConfidence }
                     .take(config.maxInPrompt)

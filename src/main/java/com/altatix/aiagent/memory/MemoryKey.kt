@@ -11,7 +11,7 @@ data class MemoryKey(
     /** What this memory is for. */
     val description: String,
     /** A category for the memory, e.g. FACT / DECISION / TASK / STATUS. */
-    val category: String = "GENERAL",
+    val category: String = MemoryRecord.DEFAULT_CATEGORY,
     /** How long the slot lives; null = forever. */
     val expiresAfter: Duration? = null,
 ) {

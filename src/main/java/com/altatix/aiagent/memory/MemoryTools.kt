@@ -489,7 +489,7 @@ class MemoryTools internal constructor(
     private fun category(ctx: ToolContext): String? {
         // An omitted category becomes GENERAL. A given one must be in the configured list unless
         // that list is empty.
-        val value = string(ctx, "category") ?: return "GENERAL"
+        val value = string(ctx, "category") ?: return MemoryRecord.DEFAULT_CATEGORY
         return if (config.categories.isEmpty() || value in config.categories) value else null
     }
 
@@ -515,7 +515,7 @@ class MemoryTools internal constructor(
      * memory-proposed-<changeId>.
      */
     private fun output(payload: MemoryOutput, id: String = payload.changeId ?: payload.memoryId) =
-        TurnOutput(kind = "memory", id = "memory-${payload.action.name.lowercase()}-$id", data = Widgets.mapper.valueToTree(payload))
+        TurnOutput(kind = Memory.OUTPUT_KIND, id = "memory-${payload.action.name.lowercase()}-$id", data = Widgets.mapper.valueToTree(payload))
 
     /**
      * A scope that resolves to nothing throws, and guarded turns that into a refusal.
@@ -536,9 +536,9 @@ class MemoryTools internal constructor(
      */
     private fun savingGeneration(ctx: ToolContext, scope: String): Long? {
         // Only the exact string "true" enables saving.
-        if (ctx.metadata["memory.enabled"] != "true") return null
+        if (ctx.metadata[Memory.ENABLED_METADATA] != "true") return null
         // A missing or non-numeric generation also turns saving off.
-        val bound = ctx.metadata["memory.generation"]?.toLongOrNull() ?: return null
+        val bound = ctx.metadata[Memory.GENERATION_METADATA]?.toLongOrNull() ?: return null
         // Each change already confirmed in this turn moves the generation on by one.
         val confirmed = synchronized(advanced) { advanced[turnKey(ctx, scope)] } ?: 0L
         // Each confirmation in this turn adds one to the bound taken from the metadata. With a

@@ -6,7 +6,7 @@ data class MemoryWrite(
     val text: String,
     val key: String? = null,
     val value: Map<String, Any?> = emptyMap(),
-    val category: String = "GENERAL",
+    val category: String = MemoryRecord.DEFAULT_CATEGORY,
     val source: MemorySource = MemorySource.USER_STATED,
     val confidence: Double = 1.0,
     val expiresAt: Instant? = null,

@@ -25,8 +25,8 @@ internal class SurfaceCompiler(
             val missing = s.tools.filter { tools.canonicalName(it) == null }
             require(missing.isEmpty()) { "Skill '${s.id}' references unregistered tool(s): ${missing.joinToString()}" }
         }
-        require(tools.find("request_skills") == null) { "'request_skills' is reserved by the runtime" }
-        require(!searchEnabled || tools.find("search_tools") == null) { "'search_tools' is reserved by the runtime when tool search is on" }
+        require(tools.find(RequestSkillsTool.NAME) == null) { "'request_skills' is reserved by the runtime" }
+        require(!searchEnabled || tools.find(SearchToolsTool.NAME) == null) { "'search_tools' is reserved by the runtime when tool search is on" }
     }
 
     /** Active skill ids: always_on ∪ (requested ∩ known). */
@@ -104,8 +104,8 @@ internal class SurfaceCompiler(
     /** Resolve a tool by name or alias, including `request_skills` and `search_tools`. */
     fun findTool(nameOrAlias: String): AgentTool? = when {
         // Checked before the registry; init rejects a registered tool with this name.
-        nameOrAlias == "request_skills" -> requestSkills
-        searchEnabled && nameOrAlias == "search_tools" -> SearchToolsTool
+        nameOrAlias == RequestSkillsTool.NAME -> requestSkills
+        searchEnabled && nameOrAlias == SearchToolsTool.NAME -> SearchToolsTool
         else -> tools.find(nameOrAlias)
     }
 
