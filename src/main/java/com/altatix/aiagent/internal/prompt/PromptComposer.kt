@@ -31,12 +31,12 @@ internal object PromptComposer {
         // overwrites its value but keeps its first position.
         val parts = LinkedHashMap<String, String>()
         // Sorting by order, then id, keeps the output deterministic when orders tie.
-        val stable = sections.sortedWith(compareBy({ it.order }, { it.id }))
+        val sorted = sections.sortedWith(compareBy({ it.order }, { it.id }))
 
         if (instructions.isNotBlank()) parts["instructions"] = instructions.trim()
         // Stable sections go ahead of the guard policy, skills and per-turn parts. Non-stable ones
         // are added after the skills.
-        stable.filter { it.stable && it.content.isNotBlank() }.forEach {
+        sorted.filter { it.stable && it.content.isNotBlank() }.forEach {
             add(parts, "section:${it.id}", it.content.trim())
         }
 
@@ -76,7 +76,7 @@ internal object PromptComposer {
             parts["skill:${skill.id}"] = "## Skill: ${skill.name}\n${skill.instructions.trim()}"
         }
 
-        stable.filter { !it.stable && it.content.isNotBlank() }.forEach {
+        sorted.filter { !it.stable && it.content.isNotBlank() }.forEach {
             add(parts, "section:${it.id}", it.content.trim())
         }
 
