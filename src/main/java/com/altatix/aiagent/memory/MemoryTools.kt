@@ -608,12 +608,12 @@ class MemoryTools internal constructor(
             "The user's memory is full, so nothing was saved.",
             "Tell the user their memory is full and that they can forget memories they no longer need.",
         )
-    } catch (refused: MemoryNotFoundException) {
+    } catch (notFound: MemoryNotFoundException) {
         // A missing memory is a failed call, while an IllegalArgumentException from the store is a
         // refusal carrying its message.
-        ToolResult.failed(refused.message ?: "Not found.")
-    } catch (refused: IllegalArgumentException) {
-        ToolResult.refused(refused.message ?: "Invalid memory request.")
+        ToolResult.failed(notFound.message ?: "Not found.")
+    } catch (invalid: IllegalArgumentException) {
+        ToolResult.refused(invalid.message ?: "Invalid memory request.")
     }
 
     /** Thrown when the conversation's scope resolves to no memory. */
