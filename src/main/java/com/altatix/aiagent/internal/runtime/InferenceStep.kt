@@ -16,6 +16,7 @@ import com.altatix.aiagent.message.TokenUsage
 import com.altatix.aiagent.message.ToolCall
 import com.altatix.aiagent.model.ModelClient
 import com.altatix.aiagent.model.ModelParameters
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRequest
 import com.altatix.aiagent.model.ModelResponse
 import com.altatix.aiagent.model.QuotaExceededException
@@ -89,7 +90,7 @@ internal class InferenceStep(
         val deferredTools = surface.deferred.map { tool -> tool.spec }
         var route = config.router.resolve(
             RouteRequest(
-                purpose = "main",
+                purpose = ModelPurpose.MAIN,
                 toolCount = visibleTools.size,
                 scope = turn.scope,
                 model = turn.model,
@@ -103,7 +104,7 @@ internal class InferenceStep(
             // actually called.
             route = config.router.resolve(
                 RouteRequest(
-                    purpose = "main",
+                    purpose = ModelPurpose.MAIN,
                     toolCount = visibleTools.size + deferredTools.size,
                     scope = turn.scope,
                     model = turn.model,
@@ -132,7 +133,7 @@ internal class InferenceStep(
                 // The per-turn effort wins over both agent and route values.
                 if (effort != null) parameters.copy(reasoningEffort = effort) else parameters
             },
-            purpose = "main",
+            purpose = ModelPurpose.MAIN,
             deferredTools = if (deferredAsTools) emptyList() else deferredTools,
         )
 
@@ -143,7 +144,7 @@ internal class InferenceStep(
             AgentEvent.ModelCallStarted(
                 conversationId = conversationId, turnId = turnId, iteration = input.iteration,
                 route = route.name, surfaceRevision = surface.revision,
-                toolCount = surface.tools.size, purpose = "main", callId = requestId,
+                toolCount = surface.tools.size, purpose = ModelPurpose.MAIN, callId = requestId,
                 system = if (ioCapture) request.system else null,
                 messages = if (ioCapture) request.messages else null,
             ),
@@ -160,7 +161,7 @@ internal class InferenceStep(
             ModelResponse(
                 message = AssistantMessage(
                     text = config.quotaExhaustedText,
-                    attributes = mapOf("aiagent.quota_exhausted" to true),
+                    attributes = mapOf(EngineMarkers.QUOTA_ATTRIBUTE to true),
                 ),
             )
         } catch (ex: CancellationException) {
@@ -174,7 +175,7 @@ internal class InferenceStep(
                     route = route.name, requestedModel = route.client.modelId,
                     latencyMs = (System.nanoTime() - start) / 1_000_000,
                     error = ex.message ?: ex::class.java.simpleName,
-                    purpose = "main", callId = requestId,
+                    purpose = ModelPurpose.MAIN, callId = requestId,
                     agentName = config.name, scope = turn.scope,
                 ),
             )
@@ -225,7 +226,7 @@ internal class InferenceStep(
                     latencyMs = (System.nanoTime() - start) / 1_000_000,
                     toolCallCount = response.message.toolCalls.size,
                     promptBreakdown = prompt.breakdown,
-                    purpose = "main", callId = requestId,
+                    purpose = ModelPurpose.MAIN, callId = requestId,
                     agentName = config.name, scope = turn.scope,
                 ),
             )
@@ -275,7 +276,7 @@ internal class InferenceStep(
                 finishReason = response.finishReason,
                 latencyMs = (System.nanoTime() - start) / 1_000_000,
                 toolCallCount = toolCalls.size, promptBreakdown = prompt.breakdown,
-                purpose = "main", callId = requestId,
+                purpose = ModelPurpose.MAIN, callId = requestId,
                 agentName = config.name, scope = turn.scope,
                 output = exchange.takeIf { config.capture.includes(ContentCapture.IO) },
             ),
@@ -364,7 +365,7 @@ internal class InferenceStep(
         }
         if (valid) return arguments
         // Only the first 2000 characters of the bad arguments are kept.
-        return mapper.writeValueAsString(mapOf("__invalid_arguments__" to arguments.take(2000)))
+        return mapper.writeValueAsString(mapOf(EngineMarkers.INVALID_ARGUMENTS to arguments.take(2000)))
     }
 
     private fun stopped(input: InferInput, usage: TokenUsage) = InferOutput(
@@ -397,7 +398,7 @@ internal class InferenceStep(
             },
             finishReason = entry.finishReason ?: FinishReason.STOP,
             usage = entry.usage ?: TokenUsage.ZERO,
-            quotaExhausted = message.attributes["aiagent.quota_exhausted"] == true,
+            quotaExhausted = message.attributes[EngineMarkers.QUOTA_ATTRIBUTE] == true,
         )
     }
 

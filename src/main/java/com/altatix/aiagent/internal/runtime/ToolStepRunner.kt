@@ -362,7 +362,7 @@ internal class ToolStepRunner(
         // JSON arrays and scalars parse successfully but are still rejected.
         if (!arguments.isObject) return engine(ToolResult.failed("Arguments must be a JSON object."))
         // Marker left in place of arguments that could not be parsed as a complete object.
-        if (arguments.has("__invalid_arguments__")) {
+        if (arguments.has(EngineMarkers.INVALID_ARGUMENTS)) {
             return engine(
                 ToolResult.failed("The arguments were not a valid JSON object (possibly cut off). Call the tool again with complete JSON."),
             )

@@ -24,6 +24,7 @@ import com.altatix.aiagent.message.DocumentText
 import com.altatix.aiagent.message.TokenUsage
 import com.altatix.aiagent.message.UserMessage
 import com.altatix.aiagent.model.ModelClient
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRoute
 import com.altatix.aiagent.model.RouteRequest
 import com.altatix.aiagent.prompt.ContextBlock
@@ -561,7 +562,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                         deferSearch = nativeSearch,
                     ).tools.size
                     PdfSupport.of(
-                        config.router.resolve(RouteRequest("main", tools, input.scope, input.model)).client,
+                        config.router.resolve(RouteRequest(ModelPurpose.MAIN, tools, input.scope, input.model)).client,
                     )
                 } catch (error: CancellationException) {
                     // Cancellation must propagate; without this rethrow the generic catch below
@@ -588,7 +589,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         // message whatever its content.
         !sameOwner(turn, input) -> rejected(
             turn.turnId,
-            "This request id is already in use. Use a new request id.",
+            REQUEST_ID_TAKEN,
             RejectionReason.REQUEST_ID_REUSED,
         )
         turn.requestDigest != digest -> rejected(
@@ -729,7 +730,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                         val surface = compiler.compile(turn.activeSkills, withheld + cut, cut, emptyList(), true)
                         val route =
                             config.router.resolve(
-                                RouteRequest("main", surface.tools.size, input.scope, input.model),
+                                RouteRequest(ModelPurpose.MAIN, surface.tools.size, input.scope, input.model),
                             )
                         route.client.supportsDeferredTools
                     } catch (error: CancellationException) {
