@@ -4,6 +4,7 @@ import com.altatix.aiagent.event.AgentEvent
 import com.altatix.aiagent.execution.CompactInput
 import com.altatix.aiagent.execution.CompactOutput
 import com.altatix.aiagent.internal.compaction.CompactionOutcome
+import com.altatix.aiagent.internal.compaction.Compactor
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.NonCancellable
@@ -66,7 +67,7 @@ internal class CompactionStep(private val config: AgentConfig) {
      * Exceptions escape, and usage is settled before they do.
      */
     private suspend fun compactOnce(
-        compactor: com.altatix.aiagent.internal.compaction.Compactor,
+        compactor: Compactor,
         input: CompactInput,
     ): CompactOutput {
         // A fresh meter per run, so only this compaction's model calls are charged.

@@ -173,11 +173,10 @@ public class DefaultAgentSdk(
     ) {
         // Re-read the turn: only a turn still RUNNING with the same start
         // as the one seen is finished.
-        val current = store.findTurn(seen.conversationId, seen.turnId) ?: return
+        val turn = store.findTurn(seen.conversationId, seen.turnId) ?: return
         // A different startedAt means the row now holds another run than the one judged stale, so
         // that run is left alone.
-        if (current.status != TurnStatus.RUNNING || current.startedAt != seen.startedAt) return
-        val turn = current
+        if (turn.status != TurnStatus.RUNNING || turn.startedAt != seen.startedAt) return
         // Keep the user entry id only if that entry exists.
         val userEntryId = turn.userEntryId.takeIf {
             store.entry(turn.conversationId, it) != null
