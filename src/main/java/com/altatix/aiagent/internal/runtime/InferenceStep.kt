@@ -139,14 +139,14 @@ internal class InferenceStep(
 
         // One request id per iteration, e.g. "main-3" for iteration 3.
         val requestId = "main-${input.iteration}"
-        val ioCapture = config.capture.includes(ContentCapture.FULL)
+        val fullCapture = config.capture.includes(ContentCapture.FULL)
         events.emit(
             AgentEvent.ModelCallStarted(
                 conversationId = conversationId, turnId = turnId, iteration = input.iteration,
                 route = route.name, surfaceRevision = surface.revision,
                 toolCount = surface.tools.size, purpose = ModelPurpose.MAIN, callId = requestId,
-                system = if (ioCapture) request.system else null,
-                messages = if (ioCapture) request.messages else null,
+                system = if (fullCapture) request.system else null,
+                messages = if (fullCapture) request.messages else null,
             ),
         )
         val start = System.nanoTime()

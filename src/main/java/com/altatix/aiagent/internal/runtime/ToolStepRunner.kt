@@ -464,10 +464,10 @@ internal class ToolStepRunner(
                 value
             }
 
-        val escaped = owned(result)
+        val stamped = owned(result)
         // A fatal outcome skips screening and clipping.
-        if (fatal != null) return Outcome(escaped, escaped.render(), InjectionRisk.NONE, fatal = fatal)
-        return screen(escaped, spec, turn)
+        if (fatal != null) return Outcome(stamped, stamped.render(), InjectionRisk.NONE, fatal = fatal)
+        return screen(stamped, spec, turn)
     }
 
     /**

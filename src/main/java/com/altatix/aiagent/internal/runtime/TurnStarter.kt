@@ -226,7 +226,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
             )
         // The turn is marked tainted if the bridge, documents or media descriptions injected
         // content.
-        val bridgeTainted = bridgeInjected || intake.tainted || described.tainted
+        val tainted = bridgeInjected || intake.tainted || described.tainted
         var record =
             TurnRecord(
                 turnId = turnId,
@@ -242,7 +242,7 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                 context = contextLines,
                 activeSkills = normalized.sorted(),
                 hiddenTools = hidden,
-                tainted = bridgeTainted,
+                tainted = tainted,
                 metadata = metadata,
                 model = input.model,
                 startedAt = config.clock.instant(),
@@ -719,8 +719,8 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         input: TurnInput,
     ): Pair<List<String>, Boolean> {
         val search = config.toolSearch ?: return unselected(turn, withheld) to false
-        val custom = config.toolSelector is SearchToolSelector
-        val cut = if (custom) deferAll(turn, withheld, search) else unselected(turn, withheld)
+        val searchSelector = config.toolSelector is SearchToolSelector
+        val cut = if (searchSelector) deferAll(turn, withheld, search) else unselected(turn, withheld)
         return when {
             cut.isNotEmpty() -> {
                 val native =
@@ -746,9 +746,9 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
                 // A native-capable model keeps the cut as deferred. Otherwise a search selector
                 // falls back to plain selection, and any other selector keeps its cut without
                 // native deferral.
-                if (native) cut to true else if (custom) unselected(turn, withheld) to false else cut to false
+                if (native) cut to true else if (searchSelector) unselected(turn, withheld) to false else cut to false
             }
-            !custom -> cut to false
+            !searchSelector -> cut to false
             // A search selector whose deferral found nothing falls back to plain selection
             else -> unselected(turn, withheld) to false
         }
@@ -773,8 +773,8 @@ internal class TurnStarter(private val config: AgentConfig, private val compiler
         hidden: List<String>,
     ): List<String> {
         val selector = config.toolSelector ?: return emptyList()
-        val connector = compiler.compile(turn.activeSkills, hidden)
-        val candidates = connector.tools.filter { config.tools.find(it.spec.name) != null }.map { it.spec }
+        val surface = compiler.compile(turn.activeSkills, hidden)
+        val candidates = surface.tools.filter { config.tools.find(it.spec.name) != null }.map { it.spec }
         if (candidates.isEmpty()) return emptyList()
 
         val started = System.nanoTime()
