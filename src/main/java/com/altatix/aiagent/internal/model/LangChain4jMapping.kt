@@ -37,8 +37,6 @@ import dev.langchain4j.model.output.FinishReason
 
 import java.util.Base64
 
-import kotlin.text.Charsets
-
 /**
  * Bidirectional mapping between this library's model layer and langchain4j.
  */

@@ -164,8 +164,7 @@ public class OpenAiResponsesModelClient internal constructor(
         val options = request.parameters
         // A value on the request overrides the client default; when both are null, temperature is
         // not sent.
-        val temperature = options.temperature ?: temperature
-        temperature?.let(builder::temperature)
+        (options.temperature ?: temperature)?.let(builder::temperature)
         (options.maxOutputTokens ?: maxOutputTokens)?.let { builder.maxOutputTokens(it.toLong()) }
         options.topP?.let(builder::topP)
         if (options.stopSequences.isNotEmpty()) {

@@ -39,7 +39,6 @@ internal class GeminiModelProvider : ModelProvider {
         options: ModelOptions,
         effort: ReasoningEffort?,
     ): LangChain4jModelClient {
-        val name = this.name
         val key =
             apiKey(
                 name,

@@ -6,7 +6,6 @@ import com.altatix.aiagent.model.ModelOptions
 import com.altatix.aiagent.model.ModelProvider
 import dev.langchain4j.model.openai.OpenAiChatModel
 import dev.langchain4j.model.openai.OpenAiStreamingChatModel
-import java.time.Duration
 
 /**
  * Perplexity via its OpenAI-compatible Chat Completions API.

@@ -150,7 +150,7 @@ public class CliModelClient(
                         process.outputStream.bufferedWriter().use { it.write(input) }
                         // Tool-call blocks are kept out of the streamed text.
                         val filter = ToolBlockFilter(OPEN, CLOSE)
-                        process.inputStream.bufferedReader().forEachLine { line -> reader.line(line)?.let { delta -> streamed = true; filter.accept(delta)?.let { safe -> if (safe.isNotEmpty()) stream?.onTextDelta(safe) } } }
+                        process.inputStream.bufferedReader().forEachLine { line -> reader.line(line)?.let { delta -> streamed = true; filter.accept(delta).let { safe -> if (safe.isNotEmpty()) stream?.onTextDelta(safe) } } }
                         // Emits whatever text the filter still holds once output ends.
                         filter.finish().let { if (it.isNotEmpty()) stream?.onTextDelta(it) }
                         process.waitFor()
