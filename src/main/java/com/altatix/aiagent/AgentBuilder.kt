@@ -30,6 +30,7 @@ import com.altatix.aiagent.internal.tool.ToolRegistry
 import com.altatix.aiagent.model.ModelClient
 import com.altatix.aiagent.model.ModelOptions
 import com.altatix.aiagent.model.ModelParameters
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRouter
 import com.altatix.aiagent.model.Models
 import com.altatix.aiagent.model.RouteRequest
@@ -564,7 +565,7 @@ public class AgentBuilder internal constructor(private val name: String) {
             val generator = summarizer ?: run {
                 Summarizer { request ->
                     // Every summarizer call is a model call; keep it as observable as a chat call.
-                    val route = router.resolve(RouteRequest(purpose = "summary"))
+                    val route = router.resolve(RouteRequest(purpose = ModelPurpose.SUMMARY))
                     val client = ObservedModelClient(
                         delegate = route.client,
                         events = events,

@@ -108,7 +108,7 @@ internal object LangChain4jMapping {
                         },
                     )
                     // `openai.responses.*` entries are not passed on to langchain4j, so drop them here.
-                    .attributes(message.attributes.filterKeys { !it.startsWith("openai.responses.") })
+                    .attributes(message.attributes.filterKeys { !it.startsWith(OpenAiResponsesModelClient.PREFIX) })
                     .build()
             is ToolMessage ->
                 ToolExecutionResultMessage.builder()

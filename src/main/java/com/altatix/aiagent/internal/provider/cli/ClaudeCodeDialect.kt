@@ -44,7 +44,7 @@ internal class ClaudeCodeDialect(private val executable: String = "claude") :
             addAll(listOf("--tools", "", "--no-session-persistence", "--setting-sources", "", "--strict-mcp-config", "--disable-slash-commands"))
             addAll(systemArguments)
             // A blank model or "default" omits --model, leaving the choice to the CLI.
-            if (!model.isNullOrBlank() && model != "default") { addAll(listOf("--model", model)) }
+            if (!model.isNullOrBlank() && model != CliDialect.DEFAULT_MODEL) { addAll(listOf("--model", model)) }
             reasoningEffort?.let { addAll(listOf("--effort", effort(it))) }
         }
 

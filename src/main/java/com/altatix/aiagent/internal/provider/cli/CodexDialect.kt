@@ -39,7 +39,7 @@ public class CodexDialect(
             // Keep this as a pure reasoning call: no shell/tools, image, connector, or web-search side effects.
             DISABLED_FEATURES.forEach { addAll(listOf("--disable", it)) }
             // "default" means the provider's policy default — omit -m to use it.
-            if (!model.isNullOrBlank() && model != "default") addAll(listOf("-m", model))
+            if (!model.isNullOrBlank() && model != CliDialect.DEFAULT_MODEL) addAll(listOf("-m", model))
             // The effort is quoted as a TOML string, e.g. MAX gives
             // model_reasoning_effort="xhigh".
             reasoningEffort?.let { addAll(listOf("-c", "model_reasoning_effort=\"${effort(it)}\"")) }
