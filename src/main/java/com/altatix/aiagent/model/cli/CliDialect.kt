@@ -21,9 +21,9 @@ interface CliDialect {
 
     /**
      * The command with an optional [reasoningEffort] applied as the dialect's native flag. The default
-     * ignores the effort (Claude Code has no effort flag, so it logs an ignored `[agent:llm]` WARN
-     * rather than dropping the knob silently); [com.altatix.aiagent.model.cli.CliDialect.codex]
-     * overrides to append `-c model_reasoning_effort`.
+     * ignores the effort (it logs an ignored `[agent:llm]` WARN rather than dropping the knob
+     * silently); [claudeCode] overrides to append `--effort`, and [codex] to append
+     * `-c model_reasoning_effort`.
      */
     fun command(system: String, model: String?, reasoningEffort: ReasoningEffort?): List<String> {
         // A null effort means the CLI's own default, so nothing is logged. Only an effort that was
