@@ -194,10 +194,10 @@ internal class UploadedAttachments(
         // Only inlined images have their signature checked; a URL part is never read here. The
         // exception is not caught in this class and propagates out of the list-wide resolve too.
         if (mimeType.startsWith("image/")) {
-            ImageSignatures.mismatch(mimeType, bytes)?.let { actual ->
+            ImageSignatures.mismatch(mimeType, bytes)?.let { reason ->
                 val name = DocumentRendering.safeName(attachment.name) ?: mimeType
                 throw AttachmentRejectedException(
-                    "Attachment '$name' $actual. Upload the file again with its real type.",
+                    "Attachment '$name' $reason. Upload the file again with its real type.",
                 )
             }
         }

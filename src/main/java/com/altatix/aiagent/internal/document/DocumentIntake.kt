@@ -388,9 +388,9 @@ internal class DocumentIntake(
         report: suspend (String, InjectionVerdict) -> Unit,
     ): DocumentText {
         val shown = DocumentRendering.safeName(name)
-        val wrote = DocumentRendering.header(name, type, summary)
+        val header = DocumentRendering.header(name, type, summary)
         // With no guard set, the text is shown as extracted and no verdict is reported.
-        val guard = guard ?: return DocumentText(shown, type, wrote + "\n" + text)
+        val guard = guard ?: return DocumentText(shown, type, header + "\n" + text)
         val source = "document:$label"
         val screened = guard.screen(UntrustedContent(text, ContentOrigin.DOCUMENT, source))
         // The same source string is used for both screening and the report, so verdicts can be
@@ -399,7 +399,7 @@ internal class DocumentIntake(
         return DocumentText(
             name = shown,
             mimeType = type,
-            text = wrote + "\n" + screened.text,
+            text = header + "\n" + screened.text,
             flagged = screened.verdict.risk != InjectionRisk.NONE,
         )
     }
