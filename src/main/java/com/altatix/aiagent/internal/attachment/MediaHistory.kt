@@ -88,7 +88,7 @@ internal object MediaHistory {
             description.flagged -> "[${kind(type)}: ${label(attachment, type)}, sent earlier. Its description was withheld: it was flagged as a possible prompt injection. Ask the user to attach it again if it is still needed.]"
             // A failed describe leaves a fixed marker rather than a description;
             // it follows the plain placeholder.
-            description.text == "[image could not be described]" -> "$placeholder\n${description.text}"
+            description.text == MediaIntake.UNDESCRIBED -> "$placeholder\n${description.text}"
             else -> "[${kind(type)}: ${label(attachment, type)}, sent earlier and no longer attached. A description made when it was sent:]\n${description.text}"
         }
     }
