@@ -6,6 +6,7 @@ import com.altatix.aiagent.message.AssistantMessage
 import com.altatix.aiagent.message.FinishReason
 import com.altatix.aiagent.message.Message
 import com.altatix.aiagent.message.TokenUsage
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.output.TurnOutput
 import com.altatix.aiagent.tool.ToolSearchFailure
 import com.altatix.aiagent.tool.ToolStatus
@@ -68,7 +69,7 @@ sealed interface AgentEvent {
         val surfaceRevision: String,
         val toolCount: Int,
         // Which exchange this is, plus the composed prompt so the call can be reconstructed and replayed.
-        val purpose: String = "main",
+        val purpose: String = ModelPurpose.MAIN,
         val callId: String = "",
         val system: String? = null,
         val messages: List<Message>? = null,
@@ -106,7 +107,7 @@ sealed interface AgentEvent {
         val promptBreakdown: Map<String, Int>,
         // Which exchange this is, which subagent drove it (empty for the parent), and the provider's response so the
         // call can be reproduced without a provider. [output] may be null.
-        val purpose: String = "main",
+        val purpose: String = ModelPurpose.MAIN,
         val callId: String = "",
         val agentName: String = "",
         val scope: AgentScope = AgentScope.ANONYMOUS,
@@ -126,7 +127,7 @@ sealed interface AgentEvent {
         val latencyMs: Long,
         val error: String,
         // Which exchange + which subagent failed (empty agentName = parent).
-        val purpose: String = "main",
+        val purpose: String = ModelPurpose.MAIN,
         val callId: String = "",
         val agentName: String = "",
         val scope: AgentScope = AgentScope.ANONYMOUS,

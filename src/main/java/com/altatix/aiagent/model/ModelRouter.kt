@@ -21,7 +21,7 @@ interface ModelRouter {
         fun builder(): Builder = Builder()
 
         /** A router with a single route named `main`. */
-        fun single(client: ModelClient): ModelRouter = builder().route("main", client).build()
+        fun single(client: ModelClient): ModelRouter = builder().route(ModelPurpose.MAIN, client).build()
     }
 
     @AgentDsl

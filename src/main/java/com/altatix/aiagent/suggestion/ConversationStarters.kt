@@ -16,6 +16,7 @@ import com.altatix.aiagent.message.UserMessage
 import com.altatix.aiagent.model.ModelClient
 import com.altatix.aiagent.model.ModelOptions
 import com.altatix.aiagent.model.ModelParameters
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRequest
 import com.altatix.aiagent.model.Models
 import com.altatix.aiagent.model.ToolChoice
@@ -339,7 +340,7 @@ class ConversationStarters private constructor(
                         messages = listOf(UserMessage(prompt)),
                         toolChoice = ToolChoice.NONE,
                         parameters = ModelParameters(temperature = config.temperature, maxOutputTokens = 1000),
-                        purpose = "suggestion",
+                        purpose = ModelPurpose.SUGGESTION,
                     ),
                 )
             }

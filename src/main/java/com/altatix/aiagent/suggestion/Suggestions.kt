@@ -3,6 +3,7 @@ package com.altatix.aiagent.suggestion
 import com.altatix.aiagent.AgentBuilder
 import com.altatix.aiagent.AgentDsl
 import com.altatix.aiagent.AgentPlugin
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.turn.TurnContext
 import com.altatix.aiagent.turn.TurnResult
 import java.time.Duration
@@ -70,7 +71,7 @@ object Suggestions : AgentPlugin<Suggestions.Config> {
         var model: String? = null
 
         /** Purpose tag for the call; defaults to "suggestion". */
-        var purpose: String = "suggestion"
+        var purpose: String = ModelPurpose.SUGGESTION
 
         /** How many suggestions to ask for. Default 3. */
         var count: Int = 3

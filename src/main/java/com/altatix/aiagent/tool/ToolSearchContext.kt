@@ -1,6 +1,7 @@
 package com.altatix.aiagent.tool
 
 import com.altatix.aiagent.model.ModelClient
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.turn.TurnContext
 
 /** One tool-search request. [models] resolves purpose-qualified model requests. */
@@ -12,5 +13,5 @@ class ToolSearchContext(
     private val models: (purpose: String, model: String?) -> ModelClient,
 ) {
     /** Acquire a model for [purpose]. */
-    fun model(purpose: String = "tool_selection", model: String? = null): ModelClient = models(purpose, model)
+    fun model(purpose: String = ModelPurpose.TOOL_SELECTION, model: String? = null): ModelClient = models(purpose, model)
 }

@@ -1,6 +1,7 @@
 package com.altatix.aiagent.tool
 
 import com.altatix.aiagent.model.ModelClient
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRoute
 import com.altatix.aiagent.model.ModelRouter
 import com.altatix.aiagent.model.RouteRequest
@@ -14,6 +15,6 @@ class ToolSelectionContext(
     private val observe: (ModelRoute) -> ModelClient = { it.client },
 ) {
     /** Resolve the chat model that should run selection. */
-    fun model(purpose: String = "tool_selection", model: String? = null): ModelClient =
+    fun model(purpose: String = ModelPurpose.TOOL_SELECTION, model: String? = null): ModelClient =
         observe(router.resolve(RouteRequest(purpose, scope = turn.scope, model = model)))
 }

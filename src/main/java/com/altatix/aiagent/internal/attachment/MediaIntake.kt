@@ -15,6 +15,7 @@ import com.altatix.aiagent.message.Attachment
 import com.altatix.aiagent.message.AttachmentDescription
 import com.altatix.aiagent.message.UserMessage
 import com.altatix.aiagent.model.ModelParameters
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRequest
 import com.altatix.aiagent.model.ModelRouter
 import com.altatix.aiagent.model.RouteRequest
@@ -241,7 +242,7 @@ internal class MediaIntake(
                 // Falls back to MAX_OUTPUT_TOKENS when the route sets no limit.
                 parameters = ModelParameters(maxOutputTokens = route.parameters.maxOutputTokens
                     ?: MAX_OUTPUT_TOKENS),
-                purpose = "image_description"
+                purpose = ModelPurpose.IMAGE_DESCRIPTION
             )
         )
         // A blank or whitespace-only answer becomes null, which the caller stores as UNDESCRIBED.
@@ -265,7 +266,7 @@ internal class MediaIntake(
         fun resolve(options: AttachmentOptions, router: ModelRouter): ImageHistory =
             if (options.imageHistory != ImageHistory.AUTO) options.imageHistory
             else if (options.describerModel != null ||
-                router.explicitlyRoutes("image_description")
+                router.explicitlyRoutes(ModelPurpose.IMAGE_DESCRIPTION)
             ) ImageHistory.DESCRIBE else ImageHistory.CURRENT_TURN
 
         /** Resolves the route for image descriptions, preferring the configured describer model. */
@@ -274,7 +275,7 @@ internal class MediaIntake(
             options: AttachmentOptions,
             scope: AgentScope
         ) =
-            router.resolve(RouteRequest("image_description", 0, scope, options.describerModel))
+            router.resolve(RouteRequest(ModelPurpose.IMAGE_DESCRIPTION, 0, scope, options.describerModel))
 
         /** Instructions for the describer model. */
         fun instructions(maxChars: Int): String = """

@@ -6,6 +6,7 @@ import com.altatix.aiagent.message.FinishReason
 import com.altatix.aiagent.message.UserMessage
 import com.altatix.aiagent.model.ModelClient
 import com.altatix.aiagent.model.ModelParameters
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRequest
 
 /**
@@ -36,7 +37,7 @@ internal class ModelSummarizer(
         system = instructions,
         messages = listOf(UserMessage(prompt)),
         parameters = ModelParameters(maxOutputTokens = request.maxOutputTokens),
-        purpose = "summary",
+        purpose = ModelPurpose.SUMMARY,
       ),
     )
     // A summary cut off at the token limit is rejected rather than returned.

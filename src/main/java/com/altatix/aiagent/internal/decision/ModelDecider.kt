@@ -7,6 +7,7 @@ import com.altatix.aiagent.decision.ScoreScale
 import com.altatix.aiagent.message.TokenUsage
 import com.altatix.aiagent.message.UserMessage
 import com.altatix.aiagent.model.ModelClient
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRequest
 import com.altatix.aiagent.model.ToolChoice
 import com.fasterxml.jackson.core.JsonProcessingException
@@ -38,7 +39,7 @@ internal class ModelDecider(
                     system = SYSTEM,
                     messages = listOf(UserMessage(text = prompt(request))),
                     toolChoice = ToolChoice.NONE,
-                    purpose = "tool_selection",
+                    purpose = ModelPurpose.TOOL_SELECTION,
                 ),
             )
         val scores = scoresOf(response.message.text)

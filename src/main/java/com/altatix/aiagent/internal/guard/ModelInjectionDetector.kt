@@ -7,6 +7,7 @@ import com.altatix.aiagent.guard.UntrustedContent
 import com.altatix.aiagent.message.UserMessage
 import com.altatix.aiagent.model.ModelClient
 import com.altatix.aiagent.model.ModelParameters
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRequest
 import java.util.UUID
 
@@ -75,7 +76,7 @@ public class ModelInjectionDetector(
                 )
             ),
             parameters = ModelParameters(maxOutputTokens = MAX_OUTPUT_TOKENS),
-            purpose = "guard",
+            purpose = ModelPurpose.GUARD,
         )
         val answer = client.generate(request).message.text.trim().uppercase()
         // The answer is trimmed and uppercased, so "safe." also counts; any other answer, empty

@@ -1,6 +1,7 @@
 package com.altatix.aiagent.internal.tool
 
 import com.altatix.aiagent.message.UserMessage
+import com.altatix.aiagent.model.ModelPurpose
 import com.altatix.aiagent.model.ModelRequest
 import com.altatix.aiagent.model.ToolChoice
 import com.altatix.aiagent.tool.ToolSelectionContext
@@ -32,14 +33,14 @@ public class ModelToolSelector(
         // maxTools.
         if (candidates.size < minCandidates || optional.size <= maxTools) return null
 
-        val client = context.model("tool_selection", model)
+        val client = context.model(ModelPurpose.TOOL_SELECTION, model)
         val response =
             client.generate(
                 ModelRequest(
                     system = system(optional.map { it.name to it.description }),
                     messages = listOf(UserMessage(context.turn.userText)),
                     toolChoice = ToolChoice.NONE,
-                    purpose = "tool_selection",
+                    purpose = ModelPurpose.TOOL_SELECTION,
                 ),
             )
         val chosen = parse(response.message.text) ?: return null
