@@ -19,7 +19,7 @@ public class ConversationStartersContributor(
     private val starters: ConversationStarters,
 ) {
     public suspend operator fun invoke(turn: TurnContext): List<ContextBlock> {
-        val id = turn.metadata["starter.id"] ?: return emptyList()
+        val id = turn.metadata[ConversationStarters.STARTER_METADATA] ?: return emptyList()
         // The id is read before the scope is mapped, so a turn without starter.id never calls
         // scopeKey.
         val scope = scopeKey(turn.scope) ?: return emptyList()

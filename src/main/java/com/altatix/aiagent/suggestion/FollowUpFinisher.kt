@@ -66,7 +66,7 @@ internal class FollowUpFinisher(private val config: Suggestions.Config) : TurnFi
         // Ids use the index after filtering, so they always run 0..n-1 within a turn.
         return listOf(
             TurnOutput(
-                kind = "suggestions",
+                kind = Suggestions.OUTPUT_KIND,
                 id = "suggestions-$turnId",
                 data = Widgets.mapper.valueToTree(
                     mapOf("items" to kept.mapIndexed { index, text -> mapOf("id" to "$turnId:$index", "text" to text) }),

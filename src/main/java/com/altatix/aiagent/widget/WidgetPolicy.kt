@@ -32,7 +32,7 @@ internal class WidgetPolicy(
           if (bridged != null) candidates.add(index to bridged)
           else config.onDropped(null, "${output.kind}:not_bridged")
         }
-        output.kind == "widget" -> {
+        output.kind == Widgets.OUTPUT_KIND -> {
           val widget = Widgets.decode(output)
           if (widget == null) config.onDropped(null, "malformed")
           else if (config.types[widget.type]?.serverOnly == true) {
